@@ -5,49 +5,49 @@ public class Metrics {
 
   public static int baseWidth = 176;
   public static int baseHeight = 204;
-  public static final int halfWidth = baseWidth / 2;
-  public static final int halfHeight = baseHeight / 2;
+  public static final int callIconX = baseWidth / 2;
+  public static final int callIconY = baseHeight / 2;
 
-  public static final int centerX = halfWidth;
-  public static final int centerY = halfHeight;
+  public static final int centerX = callIconX;
+  public static final int pauseTextY = callIconY;
 
-  public static int marginLeft = 138;
-  public static int marginTop = 98;
+  public static int splashTextY = 138;
+  public static int mainMenuY = 98;
 
-  public static int gapSize = 172;
-  public static int padding = 36;
-  public static int borderSize = 124;
-  public static int cornerRadius = 88;
-  public static int thickness = 104;
-  public static int spacing = 148;
+  public static int mainMenuHintY = 172;
+  public static int avatarTitleY = 36;
+  public static int avatarOptionsY = 124;
+  public static int avatarX = 88;
+  public static int avatarY = 104;
+  public static int moneyY = 148;
 
-  public static final int insetWidth = baseWidth - 10;
-  public static final int threeQuarterWidth = baseWidth / 4 * 3;
+  public static final int phoneIconX = baseWidth - 10;
+  public static final int rightSoftKeyX = baseWidth / 4 * 3;
 
-  public static int stepSize = 25;
-  public static int itemCount = 7;
-  public static int maxExtent = 55;
-  public static int frameDelay = 21;
-  public static int slopeFactor = 26;
-  public static int lineOffset = 35;
-  public static int modeA = 2;
-  public static int modeB = 2;
-  public static int defaultValue = 0;
-  public static int minOffset = -60;
-  public static byte[] scratchBuffer = new byte[1];
+  public static int needBarX = 25;
+  public static int needBarY = 7;
+  public static int needBarSpacing = 55;
+  public static int skillBarX = 21;
+  public static int skillBarY = 26;
+  public static int skillBarSpacing = 35;
+  public static int badgeOffsetX = 2;
+  public static int badgeOffsetY = 2;
+  public static int meterOffsetX = 0;
+  public static int meterOffsetY = -60;
+  public static byte[] options = new byte[1];
 
-  public static int windowSize = 144;
-  public static int panelHeight = 116;
-  public static int iconSize = 32;
-  public static int tickRate = 10;
-  public static int labelWidth = 144;
-  public static int negativeOffset = -10;
-  public static int lineWidth = 8;
-  public static int trackLength = 172;
-  public static int bias = -16;
-  public static int pixelGap = 32;
+  public static int messageIconX = 144;
+  public static int messageIconY = 116;
+  public static int portraitX = 32;
+  public static int nameX = 10;
+  public static int friendIconX = 144;
+  public static int nameWidth = -10;
+  public static int infoY = 8;
+  public static int portraitY = 172;
+  public static int relationIconOffsetX = -16;
+  public static int relationIconY = 32;
 
-  public static final int leftEdge = centerX - 32;
-  public static final int rightEdge = centerX + 32;
+  public static final int eventPortraitX = centerX - 32;
+  public static final int eventFriendIconX = centerX + 32;
 
 }

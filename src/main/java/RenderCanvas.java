@@ -577,7 +577,7 @@ public class RenderCanvas extends Canvas {
 
     public int lineHeight(int variant) { return variant == 0 ? 14 : 12; }
 
-    public int countWrappedLines(String data[], int width, int align) {
+    public int countLines(String data[], int width, int align) {
         return drawWrappedText(0, 0, 0, 0, 0, 0, 0, data, 0, width, 0, Short.MAX_VALUE, align, false);
     }
 
@@ -612,7 +612,6 @@ public class RenderCanvas extends Canvas {
         System.arraycopy(pngTransparency, 0, pngBuffer, stage1, pngTransparency.length);
         stage1 += pngTransparency.length;
         System.arraycopy(pngDataHeader, 0, pngBuffer, stage1, pngDataHeader.length);
-        stage1 += pngDataHeader.length;
         int rowBytes = (fh[1] * fh[0] + 7) / 8;
         int size = (rowBytes + 1) * fh[2];
         byte buffer[] = pngBuffer;
@@ -678,7 +677,7 @@ public class RenderCanvas extends Canvas {
         }
     }
 
-    public DrawItem addTextItem(int layer, int x, int y, String[] text, int palette, int width, int skip, int lines, int align) {
+    public DrawItem addScrollText(int layer, int x, int y, String[] text, int palette, int width, int skip, int lines, int align) {
         int realWidth = width;
         int realX = x;
         if (width == 0) {
@@ -690,7 +689,7 @@ public class RenderCanvas extends Canvas {
         }
         int realLines = lines;
         if (lines == Short.MAX_VALUE)
-            realLines = countWrappedLines(text, realWidth, align);
+            realLines = countLines(text, realWidth, align);
         if (app.gameState != 18)
             itemLists[layer] = new DrawItem(itemLists[layer], realX, y, realWidth, skip, realLines, palette, align, text);
         else
@@ -702,12 +701,12 @@ public class RenderCanvas extends Canvas {
             return altItemLists[layer];
     }
 
-    public DrawItem addTextItem(int layer, int x, int y, String text[], int palette, int width, int align) {
-        return addTextItem(layer, x, y, text, palette, width, 0, Short.MAX_VALUE, align);
+    public DrawItem addTextBlock(int layer, int x, int y, String text[], int palette, int width, int align) {
+        return addScrollText(layer, x, y, text, palette, width, 0, Short.MAX_VALUE, align);
     }
 
     public DrawItem addTextItem(int layer, int x, int y, String text, int palette, int width, int align) {
-        return addTextItem(layer, x, y, new String[] { text }, palette, width, align);
+        return addTextBlock(layer, x, y, new String[] { text }, palette, width, align);
     }
 
     public void removeTextItem(DrawItem drawitem) {
@@ -825,7 +824,7 @@ public class RenderCanvas extends Canvas {
             SimsApp.debugMode = false;
         }
         if (i == 48 && SimsApp.jumpCheat)
-            app.spendMoney(1000, true, false);
+            app.adjustMoney(1000, true, false);
         switch (i) {
         case -22:
         case 22:

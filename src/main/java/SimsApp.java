@@ -346,9 +346,9 @@ public class SimsApp extends MIDlet implements Runnable {
                             clearWidget(18);
                             canvas.setTopVisible(savedJ);
                             canvas.setBottomVisible(savedK);
-                            canvas.setLayerBounds(0, 0, 0, Metrics.baseWidth, RenderCanvas.screenHeight);
-                            canvas.setLayerBounds(1, 0, 0, Metrics.baseWidth, RenderCanvas.barHeight);
-                            canvas.setLayerBounds(2, 0, 0, Metrics.baseWidth, RenderCanvas.footerHeight);
+                            canvas.markDirty(0, 0, 0, Metrics.baseWidth, RenderCanvas.screenHeight);
+                            canvas.markDirty(1, 0, 0, Metrics.baseWidth, RenderCanvas.barHeight);
+                            canvas.markDirty(2, 0, 0, Metrics.baseWidth, RenderCanvas.footerHeight);
                             canvas.loadBackground(savedOption);
                             lastTick = System.currentTimeMillis();
                             this.gameState = returnState;
@@ -417,9 +417,9 @@ public class SimsApp extends MIDlet implements Runnable {
                     this.gameState = 18;
                     this.widgets[17] = canvas.addTextItem(0, 0, Metrics.pauseTextY, canvas.getString(331), 9, 0, 1);
                     this.widgets[18] = canvas.addTextItem(1, Metrics.rightSoftKeyX, -1, canvas.getString(214), 5, 0, 6);
-                    canvas.setLayerBounds(0, 0, 0, Metrics.baseWidth, RenderCanvas.screenHeight);
-                    canvas.setLayerBounds(1, 0, 0, Metrics.baseWidth, RenderCanvas.barHeight);
-                    canvas.setLayerBounds(2, 0, 0, Metrics.baseWidth, RenderCanvas.footerHeight);
+                    canvas.markDirty(0, 0, 0, Metrics.baseWidth, RenderCanvas.screenHeight);
+                    canvas.markDirty(1, 0, 0, Metrics.baseWidth, RenderCanvas.barHeight);
+                    canvas.markDirty(2, 0, 0, Metrics.baseWidth, RenderCanvas.footerHeight);
                     canvas.loadBackground(15);
                 }
 
@@ -1505,11 +1505,11 @@ public class SimsApp extends MIDlet implements Runnable {
 
     private DrawItem updateTextWidget(DrawItem item, int layer, int x, int y, String text, int font, int width, int align) {
         DrawItem result = item;
-        if (item != null && !text.equals(item.lines[0])) {
+        if (item != null && !text.equals(item.text[0])) {
             canvas.removeTextItem(item);
         }
 
-        if (item == null || !text.equals(item.lines[0])) {
+        if (item == null || !text.equals(item.text[0])) {
             result = canvas.addTextItem(layer, x, y, text, font, width, align);
         }
 
@@ -1544,7 +1544,7 @@ public class SimsApp extends MIDlet implements Runnable {
             }
         }
         this.secondMode = value;
-        canvas.setPanelMode(value);
+        canvas.setOverlayState(value);
     }
 
     private void updateBars() {
@@ -1602,7 +1602,7 @@ public class SimsApp extends MIDlet implements Runnable {
             this.flags |= 0x10;
             this.flags |= 0x400000;
             String dayName = canvas.getString(this.day + 155);
-            if (this.widgets[16] == null || !dayName.equals(this.widgets[16].lines[0])) {
+            if (this.widgets[16] == null || !dayName.equals(this.widgets[16].text[0])) {
                 this.clearWidget(16);
                 this.widgets[16] = canvas.addTextItem(0, 0, 0, dayName, 9, 0, 2);
             }
@@ -2083,13 +2083,13 @@ public class SimsApp extends MIDlet implements Runnable {
             String goal = canvas.getString(87 + this.jobLevel);
             this.widgets[0] = canvas.addTextItem(0, 0, 30, goal, 8, 0, 1);
             count++;
-            y = 30 + lineHeight * this.widgets[0].lineCount;
+            y = 30 + lineHeight * this.widgets[0].lines;
         }
         for (int i = 0; i < 3; ++i) {
             if (this.bonusSlots[i] != -1) {
                 String bonus = canvas.getString(this.bonusSlots[i]);
                 this.widgets[count] = canvas.addTextItem(0, 0, y, bonus, 8, 0, 1);
-                y += lineHeight * this.widgets[count++].lineCount;
+                y += lineHeight * this.widgets[count++].lines;
             }
         }
         if (count == 0) {
@@ -2175,9 +2175,9 @@ public class SimsApp extends MIDlet implements Runnable {
         this.showLabel(193);
         String title = new String() + canvas.getString(332) + " " + canvas.getString(47) + " " + canvas.getString(333);
         this.widgets[0] = canvas.addTextItem(0, 0, 30, title, 8, 0, 1);
-        int y = 30 + (this.widgets[0].lineCount + 1) * lineHeight;
+        int y = 30 + (this.widgets[0].lines + 1) * lineHeight;
         this.widgets[1] = canvas.addTextItem(0, 0, y, canvas.getString(335), 8, 0, 1);
-        y = y + this.widgets[1].lineCount * lineHeight + smallLineHeight;
+        y = y + this.widgets[1].lines * lineHeight + smallLineHeight;
         String version = canvas.getString(334) + this.getAppProperty("MIDlet-Version");
         this.widgets[2] = canvas.addTextItem(0, 0, y, version, 8, 0, 1);
         this.setSoftKeys(false, true);
@@ -3755,11 +3755,11 @@ public class SimsApp extends MIDlet implements Runnable {
                 int widest = 0;
                 for (int i = 0; i < count; ++i) {
                     String label = this.markSelected(canvas.getString(Math.abs(this.menuOptions[i])), markStyle);
-                    widest = Math.min(Math.max(canvas.textWidth(label, dialogFlags & 4), widest), this.itemWidth);
+                    widest = Math.min(Math.max(canvas.measureText(label, dialogFlags & 4), widest), this.itemWidth);
                 }
                 if (withBack) {
                     String label = this.markSelected(canvas.getString(215), markStyle);
-                    widest = Math.min(Math.max(canvas.textWidth(label, dialogFlags & 4), widest), this.itemWidth);
+                    widest = Math.min(Math.max(canvas.measureText(label, dialogFlags & 4), widest), this.itemWidth);
                 }
                 if ((dialogFlags & 1) != 0) {
                     this.menuX += (this.itemWidth - widest) / 2;
