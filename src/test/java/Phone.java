@@ -38,7 +38,7 @@ public class Phone {
     public final Object canvas;
     private final EmulatorContext context;
 
-    private Phone(String properties, byte[] save) throws Exception {
+    private Phone(String properties, byte[] save, byte[] options) throws Exception {
         final DisplayComponent display = new NoUiDisplayComponent();
         final InputMethod input = new J2SEInputMethod();
         final FontManager fonts = new J2SEFontManager();
@@ -63,10 +63,12 @@ public class Phone {
         common.initParams(new ArrayList(Arrays.asList(new String[] {
             "--device", "sims/device.xml", "--propertiesjad", jad.getPath(), "SimsApp" })),
             new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
-        common.initMIDlet(true);
-        midlet = MIDletBridge.getCurrentMIDlet();
         if (save != null)
             write("Save Slot 1", save);
+        if (options != null)
+            write("GameOptions", options);
+        common.initMIDlet(true);
+        midlet = MIDletBridge.getCurrentMIDlet();
         Object current = null;
         for (int i = 0; i < 200 && current == null; i++) {
             current = Display.getDisplay(midlet).getCurrent();
@@ -76,14 +78,14 @@ public class Phone {
     }
 
     /** Starts the game and waits for its main menu. */
-    public static Phone start(String properties, byte[] save) throws Exception {
-        Phone phone = new Phone(properties, save);
+    public static Phone start(String properties, byte[] save, byte[] options) throws Exception {
+        Phone phone = new Phone(properties, save, options);
         phone.waitForState(9);
         return phone;
     }
 
     public static Phone start() throws Exception {
-        return start("", null);
+        return start("", null, null);
     }
 
     /** Starts from the given save: Continue on the main menu, then waits for the house. */
@@ -92,7 +94,7 @@ public class Phone {
     }
 
     public static Phone load(String properties, Save save) throws Exception {
-        Phone phone = start(properties, save.bytes());
+        Phone phone = start(properties, save.bytes(), null);
         phone.press(ButtonName.DOWN);
         phone.press(ButtonName.SELECT);
         phone.waitForState(14);
