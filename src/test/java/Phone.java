@@ -81,6 +81,7 @@ public class Phone {
     public static Phone start(String properties, byte[] save, byte[] options) throws Exception {
         Phone phone = new Phone(properties, save, options);
         phone.waitForState(9);
+        Thread.sleep(300);
         return phone;
     }
 
