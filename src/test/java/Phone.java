@@ -98,7 +98,7 @@ public class Phone {
         Phone phone = start(properties, save.bytes(), null);
         phone.press(ButtonName.DOWN);
         phone.press(ButtonName.SELECT);
-        phone.waitForState(14);
+        phone.waitForHouse();
         return phone;
     }
 
@@ -158,6 +158,16 @@ public class Phone {
         while (!shows(text)) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("never shown: " + text + " in " + texts());
+            Thread.sleep(50);
+        }
+    }
+
+    /** Waits for the house, with or without a dialog open. */
+    public void waitForHouse() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (intField("gameState") != 14 && intField("gameState") != 15) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("never in the house " + texts());
             Thread.sleep(50);
         }
     }
