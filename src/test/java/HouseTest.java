@@ -28,4 +28,16 @@ public class HouseTest {
         phone.press(ButtonName.KEY_NUM0);
         assertTrue(((Boolean) phone.field("secondMode")).booleanValue());
     }
+
+    @Test
+    public void theClockWrapsIntoANewWeek() throws Exception {
+        Phone.Save save = new Phone.Save();
+        save.day = 6;
+        save.hour = 23;
+        save.minute = 59;
+        Phone phone = Phone.load(save);
+        phone.waitFor("12:00am");
+        assertTrue(phone.shows("Mon"));
+        assertEquals(0, phone.intField("day"));
+    }
 }

@@ -44,4 +44,86 @@ public class ObjectsTest {
         assertEquals(690, phone.intField("money"));
         assertEquals(4096, phone.stat(6));
     }
+
+    private static void snack(Phone phone) throws Exception {
+        phone.press(ButtonName.RIGHT, 3);
+        phone.waitFor("Fridge");
+        phone.press(ButtonName.SELECT);
+        phone.waitFor("-Have a snack-");
+        phone.press(ButtonName.SELECT);
+    }
+
+    private static void waitUntilDone(Phone phone, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (phone.intField("targetItem") != -1)
+            if (System.currentTimeMillis() > end)
+                fail("still busy with " + phone.intField("targetItem"));
+            else
+                Thread.sleep(50);
+    }
+
+    @Test
+    public void aFullNeedEndsTheActionAtOnce() throws Exception {
+        Phone.Save save = new Phone.Save();
+        save.stats[0] = 5000;
+        Phone phone = kitchen(save);
+        snack(phone);
+        waitUntilDone(phone, 3000);
+    }
+
+    @Test
+    public void outOfMoneyTheSimGets200Once() throws Exception {
+        Phone.Save save = new Phone.Save();
+        save.money = 0;
+        Phone phone = kitchen(save);
+        snack(phone);
+        phone.waitFor("Here is $200");
+        assertEquals(200, phone.intField("money"));
+    }
+
+    @Test
+    public void outOfMoneyAgainTheActionIsRefused() throws Exception {
+        Phone.Save save = new Phone.Save();
+        save.money = 0;
+        save.saveFlags |= 0x100;
+        Phone phone = kitchen(save);
+        snack(phone);
+        phone.waitFor("You cannot afford this.");
+        assertEquals(0, phone.intField("money"));
+    }
+
+    @Test
+    public void theToolboxPutsOutAFire() throws Exception {
+        Phone.Save save = new Phone.Save();
+        save.saveFlags |= 8;
+        Phone phone = kitchen(save);
+        phone.press(ButtonName.RIGHT, 3);   // the stove on fire is passed over
+        phone.waitFor("Toolbox");
+        phone.press(ButtonName.SELECT);
+        phone.waitFor("-Fix it-");
+        phone.press(ButtonName.SELECT);
+        Thread.sleep(500);
+        waitUntilDone(phone, 10000);
+        assertEquals(0, phone.intField("saveFlags") & 8);
+    }
+
+    @Test
+    public void theAlarmClockWakesTheSimAt10() throws Exception {
+        Phone.Save save = new Phone.Save();
+        save.roomId = 2;
+        save.saveFlags |= 2;
+        save.hour = 9;
+        save.minute = 45;
+        save.stats[1] = 1000;
+        Phone phone = Phone.load(save);
+        phone.press(ButtonName.RIGHT);
+        phone.waitFor("Bed");
+        phone.press(ButtonName.SELECT);
+        phone.waitFor("-Sleep-");
+        phone.press(ButtonName.SELECT);
+        Thread.sleep(300);
+        waitUntilDone(phone, 10000);
+        assertEquals(10, phone.intField("hour"));
+        assertEquals(0, phone.intField("saveFlags") & 2);
+    }
 }

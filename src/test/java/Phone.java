@@ -77,6 +77,11 @@ public class Phone {
         canvas = current;
     }
 
+    /** Starts the game without waiting. */
+    public static Phone boot(String properties) throws Exception {
+        return new Phone(properties, null, null);
+    }
+
     /** Starts the game and waits for its main menu. */
     public static Phone start(String properties, byte[] save, byte[] options) throws Exception {
         Phone phone = new Phone(properties, save, options);
@@ -113,6 +118,14 @@ public class Phone {
     public void press(ButtonName name, int times) throws InterruptedException {
         for (int i = 0; i < times; i++)
             press(name);
+    }
+
+    /** Moves down a menu to the given entry and selects it. */
+    public void choose(String label) throws Exception {
+        for (int i = 0; i < 12 && !shows("-" + label + "-"); i++)
+            press(ButtonName.DOWN);
+        waitFor("-" + label + "-");
+        press(ButtonName.SELECT);
     }
 
     /** Sends a raw key code, as the phone's keypad does. */

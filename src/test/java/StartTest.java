@@ -21,4 +21,20 @@ public class StartTest {
         phone.waitFor("New game");
         assertEquals(9, phone.intField("gameState"));
     }
+
+    @Test
+    public void showsTheTitleThenTheLogoScreenWhenAsked() throws Exception {
+        Phone phone = Phone.boot("ESRB_Logo: ON\n");
+        boolean title = false;
+        boolean logo = false;
+        long end = System.currentTimeMillis() + 20000;
+        while (phone.intField("gameState") != 9 && System.currentTimeMillis() < end) {
+            title = title || phone.intField("menuSelection") == 7 && phone.shows("A life simulation game");
+            logo = logo || phone.intField("menuSelection") == 16;
+            Thread.sleep(20);
+        }
+        assertTrue(title);
+        assertTrue(logo);
+        assertEquals(9, phone.intField("gameState"));
+    }
 }
