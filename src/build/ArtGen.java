@@ -92,7 +92,7 @@ public class ArtGen {
         for (int i = 0; i < 16; i++)
             g.write(sprite(1, 1 + i, 6, 0, 0));    // need meter, growing
         for (int i = 0; i < 5; i++)
-            g.write(sprite(1, 6 * (i + 1), 6, 0, 0)); // skill bar, growing
+            g.write(sprite(1, 6 * (i + 1), 6, 0, 4)); // skill bar, growing, above the footer's bottom
         g.write(sprite(1, 6, 6, 0, 0));            // badge
         for (int i = 0; i < 12; i++)
             g.write(sprite(1, 24, 56, 12, 56));    // friends, two poses each

@@ -17,16 +17,11 @@ public class ObjectsTest {
         Phone.Save save = new Phone.Save();
         save.stats[0] = 1000;
         Phone phone = kitchen(save);
-        phone.press(ButtonName.RIGHT, 3);
-        phone.waitFor("Fridge");
-        phone.press(ButtonName.SELECT);
-        phone.waitFor("-Have a snack-");
-        phone.press(ButtonName.SELECT);
+        snack(phone);
         Thread.sleep(1000);
         assertEquals(695, phone.intField("money"));
         assertEquals(7, phone.intField("targetItem"));
-        while (phone.intField("targetItem") != -1)
-            Thread.sleep(100);
+        waitUntilDone(phone, 15000);
         assertTrue(phone.stat(0) > 3000);
     }
 
