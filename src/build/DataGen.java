@@ -88,15 +88,15 @@ public class DataGen {
             for (int i = 0; i < table.size(); i++)
                 writeTable(stream, "matrix", (Vector) table.elementAt(i));
         } else if (kind.equals("array")) {
-            short[] all = new short[0];
+            int count = 0;
+            for (int i = 0; i < table.size(); i++)
+                count += ((short[]) table.elementAt(i)).length;
+            stream.writeShort(count);
             for (int i = 0; i < table.size(); i++) {
                 short[] row = (short[]) table.elementAt(i);
-                short[] joined = new short[all.length + row.length];
-                System.arraycopy(all, 0, joined, 0, all.length);
-                System.arraycopy(row, 0, joined, all.length, row.length);
-                all = joined;
+                for (int j = 0; j < row.length; j++)
+                    stream.writeShort(row[j]);
             }
-            writeRow(stream, all, false);
         } else {
             boolean bytes = kind.equals("bytes");
             if (bytes)
