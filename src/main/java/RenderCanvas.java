@@ -568,6 +568,7 @@ public class RenderCanvas extends Canvas {
                 continue;
             }
             int idx = glyphIndex(c);
+            if (idx < 0) continue;
             int spriteIdx = (variant == 0 ? 161 : 0) + idx;
             i += spriteInfo[0][spriteIdx][1];
             i += variant == 0 ? charSpacing : altCharSpacing;

@@ -197,7 +197,7 @@ public class SimsApp extends MIDlet implements Runnable {
     public final void run() {
         errorCount = 0;
 
-        while (!this.stopRequested) {
+        while (!this.stopRequested && this.gameThread == Thread.currentThread()) {
             try {
                 if (this.gameState > 1) {
                     canvas.shiftFlags();
@@ -385,8 +385,10 @@ public class SimsApp extends MIDlet implements Runnable {
                 }
             }
         }
-        stopRequested = false;
-        gameThread = null;
+        if (gameThread == Thread.currentThread()) {
+            stopRequested = false;
+            gameThread = null;
+        }
     }
 
     public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
@@ -436,6 +438,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 canvas.resetDirtyRects();
             }
 
+            this.stopRequested = false;
             this.gameThread = new Thread(this);
             this.gameThread.start();
         }
@@ -2298,6 +2301,7 @@ public class SimsApp extends MIDlet implements Runnable {
             case 5:
                 if (canvas.hasFlag(13)) {
                     closed = true;
+                    this.flags &= ~0x2000;
                     break;
                 }
                 if ((this.flags & 0x2000) != 0) {
@@ -2870,7 +2874,7 @@ public class SimsApp extends MIDlet implements Runnable {
                     this.subMode = 5;
                     return;
                 case 5: {
-                    String[] lines = {canvas.getString(196)};
+                    String[] lines = {canvas.getString(198)};
                     this.openMenu(15);
                     this.widgets[15] = canvas.addTextItem(0, 16, 32, canvas.getString(198), 9, 0, 1);
                     this.showYesNo(0, 32 + (canvas.countLines(lines, 152, 1) + 1) * lineHeight);
