@@ -83,20 +83,11 @@ public class ActivitiesTest {
 
     @Test
     public void theMenuOpensOnceAnActivityIsOpenAfterItWasShownWithNone() throws Exception {
-        Phone.Save save = new Phone.Save();
-        save.progress = 3;
-        save.roomId = 1;
-        save.stats[0] = 4000;
-        Phone phone = Phone.load(save);
+        Phone phone = Phone.load(GoalsTest.firstGoal());
         FriendsTest.activity(phone, 0);   // no friend and nothing to buy yet
         phone.press(ButtonName.SOFT2, 2);
         phone.waitForState(14);
-        phone.press(ButtonName.RIGHT, 3);   // the first goal, then Mike calls
-        phone.waitFor("Fridge");
-        phone.press(ButtonName.SELECT, 2);
-        phone.waitFor("Well done!");
-        phone.press(ButtonName.SELECT);
-        phone.waitFor("Goal reached!");
+        GoalsTest.eatToTheFirstGoal(phone);   // then Mike calls
         phone.press(ButtonName.SELECT);
         phone.waitFor("Answer the front door.");
         phone.press(ButtonName.SELECT);
