@@ -43,7 +43,7 @@ public class RenderCanvas extends Canvas {
 
     private byte[][] blobs;
 
-    private byte[] flags;
+    private byte[] keyStates;
 
     private byte[][] strings;
 
@@ -55,10 +55,10 @@ public class RenderCanvas extends Canvas {
     private Player player;
     private boolean looping;
 
-    public boolean hasFlag(int i) { return (flags[i] & 1) != 0; }
-    public void shiftFlags() {
-        for (int i = 0; i < flags.length; i++)
-            flags[i] >>= 1;
+    public boolean isPressed(int key) { return (keyStates[key] & 1) != 0; }
+    public void shiftKeys() {
+        for (int i = 0; i < keyStates.length; i++)
+            keyStates[i] >>= 1;
     }
 
     private int variant;
@@ -86,7 +86,7 @@ public class RenderCanvas extends Canvas {
     private static final byte[] pngTrailer = { 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
 
     public void initBuffers() {
-        flags = new byte[16];
+        keyStates = new byte[16];
         layers = new Image[3];
         for (int i = 0; i < 3; i++)
             layers[i] = Image.createImage(screenWidth, layerHeights[i]);
@@ -106,17 +106,17 @@ public class RenderCanvas extends Canvas {
     }
 
     public void showNotify() {
-        if (playing && (player == null || !looping || player.getState() != 400))
+        if (playing && (player == null || !looping || player.getState() != Player.STARTED))
             app.setActive(false);
     }
 
     public void hideNotify() {
-        if (playing && (player == null || !looping || player.getState() != 400))
+        if (playing && (player == null || !looping || player.getState() != Player.STARTED))
             app.setActive(true);
     }
 
     public synchronized void playMidi(int track, int loops, boolean loop) {
-        if (player == null || !looping || player.getState() != 400) {
+        if (player == null || !looping || player.getState() != Player.STARTED) {
             stopPlayer();
             if (loops == 0)
                 loops = -1;
@@ -143,54 +143,54 @@ public class RenderCanvas extends Canvas {
         player = null;
     }
 
-    private void readSprites(int i, int entries, DataInputStream data)
+    private void readSprites(int set, int entries, DataInputStream data)
             throws IOException {
-        imageData[i] = null;
-        imageData[i] = new byte[entries][];
-        spriteInfo[i] = null;
-        spriteInfo[i] = new byte[entries][];
-        imageCache[i].clear();
+        imageData[set] = null;
+        imageData[set] = new byte[entries][];
+        spriteInfo[set] = null;
+        spriteInfo[set] = new byte[entries][];
+        imageCache[set].clear();
         System.gc();
         for (int j = 0; j < entries; j++) {
-            byte fh[] = new byte[9];
-            data.readFully(fh);
-            byte width = fh[0];
-            byte height = fh[1];
-            byte frames = fh[2];
+            byte header[] = new byte[9];
+            data.readFully(header);
+            byte width = header[0];
+            byte height = header[1];
+            byte frames = header[2];
             int rowBytes = (height * width + 7) / 8;
-            spriteInfo[i][j] = fh;
-            imageData[i][j] = new byte[8 + (rowBytes + 1) * frames];
-            data.readFully(imageData[i][j]);
+            spriteInfo[set][j] = header;
+            imageData[set][j] = new byte[8 + (rowBytes + 1) * frames];
+            data.readFully(imageData[set][j]);
         }
     }
 
     private void loadSprites(int set, int entries, String path) {
-        DataInputStream datainputstream;
+        DataInputStream stream;
         try {
-            datainputstream = new DataInputStream(getClass().getResourceAsStream(path));
-            readSprites(set, entries, datainputstream);
-            datainputstream.close();
-        } catch (IOException ioexception) {
+            stream = new DataInputStream(getClass().getResourceAsStream(path));
+            readSprites(set, entries, stream);
+            stream.close();
+        } catch (IOException e) {
         }
     }
 
     public void loadBlobs(int from, int to, String path, int offset) {
-        DataInputStream datainputstream;
+        DataInputStream stream;
         try {
-            datainputstream = new DataInputStream(getClass().getResourceAsStream(path));
-            datainputstream.skip((offset / 33) * 60);
+            stream = new DataInputStream(getClass().getResourceAsStream(path));
+            stream.skip((offset / 33) * 60);
             for (int index = from; index < to; index++) {
-                int length = datainputstream.readInt();
+                int length = stream.readInt();
                 byte blob[] = new byte[length + 12];
                 blob[0] = (byte) (length >> 24);
                 blob[1] = (byte) (length >> 16);
                 blob[2] = (byte) (length >> 8);
                 blob[3] = (byte) length;
-                datainputstream.readFully(blob, 4, length + 8);
+                stream.readFully(blob, 4, length + 8);
                 blobs[index] = blob;
             }
-            datainputstream.close();
-        } catch (IOException ioexception) {
+            stream.close();
+        } catch (IOException e) {
         }
     }
 
@@ -202,47 +202,47 @@ public class RenderCanvas extends Canvas {
         loadBlobs(1, 31, "/p", 0);
     }
 
-    public void loadWorldData(int i) {
-        loadSprites(1, 46, i < 12 ? "/m" : "/w");
-        loadBlobs(0, 1, "/q", 33 * i);
+    public void loadWorldData(int avatar) {
+        loadSprites(1, 46, avatar < 12 ? "/m" : "/w");
+        loadBlobs(0, 1, "/q", 33 * avatar);
     }
 
-    public void loadBackground(int i) {
+    public void loadBackground(int screen) {
         layers[0] = null;
         backgrounds[0] = null;
         System.gc();
-        if (i < 8 || i == 9 || i == 16)
+        if (screen < 8 || screen == 9 || screen == 16)
             variant = 1;
         else
             variant = 2;
-        if (i < 7)
+        if (screen < 7)
             topShifted = true;
         else
             topShifted = false;
         try {
-            DataInputStream datainputstream = new DataInputStream(getClass()
-                    .getResourceAsStream('/' + Integer.toHexString(i)));
-            backgrounds[0] = readImage(datainputstream, 0);
+            DataInputStream stream = new DataInputStream(getClass()
+                    .getResourceAsStream('/' + Integer.toHexString(screen)));
+            backgrounds[0] = readImage(stream, 0);
             // The sprite count of each background is packed as a nibble
-            readSprites(2, (int) (21111624L >> (i << 2) & 15L), datainputstream);
-            datainputstream.close();
+            readSprites(2, (int) (21111624L >> (screen << 2) & 15L), stream);
+            stream.close();
         } catch (IOException e) {
         }
         layers[0] = Image.createImage(screenWidth, layerHeights[0]);
         markDirty(0, 0, 0, screenWidth, layerHeights[0]);
         markDirty(1, 0, 0, screenWidth, layerHeights[1]);
-        if (i < 7)
+        if (screen < 7)
             blanked = true;
     }
 
-    public Image readImage(DataInputStream datainputstream, int i)
+    public Image readImage(DataInputStream stream, int layer)
             throws IOException {
-        byte palette[] = blobs[i == 0 ? variant : 3];
-        int dataLength = 23 + (screenWidth + 1) * layerHeights[i];
+        byte palette[] = blobs[layer == 0 ? variant : 3];
+        int dataLength = 23 + (screenWidth + 1) * layerHeights[layer];
         byte png[] = new byte[33 + palette.length + dataLength + pngTrailer.length];
-        datainputstream.readFully(png, 0, 33);
+        stream.readFully(png, 0, 33);
         System.arraycopy(palette, 0, png, 33, palette.length);
-        datainputstream.readFully(png, 33 + palette.length, dataLength);
+        stream.readFully(png, 33 + palette.length, dataLength);
         System.arraycopy(pngTrailer, 0, png, 33 + palette.length + dataLength,
                 pngTrailer.length);
         System.gc();
@@ -252,12 +252,12 @@ public class RenderCanvas extends Canvas {
     public void loadOverlays() {
         overlays = new Image[2];
         try {
-            DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream("/u"));
-            overlays[0] = readImage(datainputstream, 2);
-            overlays[1] = readImage(datainputstream, 2);
-            backgrounds[1] = readImage(datainputstream, 1);
-            datainputstream.close();
-        } catch (IOException ioexception) {
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/u"));
+            overlays[0] = readImage(stream, 2);
+            overlays[1] = readImage(stream, 2);
+            backgrounds[1] = readImage(stream, 1);
+            stream.close();
+        } catch (IOException e) {
         }
         setOverlayState(false);
         markDirty(1, 0, 0, screenWidth, layerHeights[1]);
@@ -270,13 +270,13 @@ public class RenderCanvas extends Canvas {
 
     public void loadStrings() {
         try {
-            DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream("/s"));
-            strings = new byte[datainputstream.readShort()][];
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/s"));
+            strings = new byte[stream.readShort()][];
             for (int i = 0; i < strings.length; i++)
-                strings[i] = datainputstream.readUTF().getBytes();
-            datainputstream.close();
+                strings[i] = stream.readUTF().getBytes();
+            stream.close();
             return;
-        } catch (IOException ioexception) {
+        } catch (IOException e) {
             return;
         }
     }
@@ -291,9 +291,9 @@ public class RenderCanvas extends Canvas {
             graphics.setClip(x, y, w, h);
             if (layer == 1 && !topShifted) {
                 int shift = screenHeight - barHeight;
-                graphics.drawImage(backgrounds[0], 0, -shift, 20);
+                graphics.drawImage(backgrounds[0], 0, -shift, Graphics.TOP | Graphics.LEFT);
             } else if (backgrounds[layer] != null)
-                graphics.drawImage(backgrounds[layer], 0, 0, 20);
+                graphics.drawImage(backgrounds[layer], 0, 0, Graphics.TOP | Graphics.LEFT);
             else {
                 graphics.setColor(20624);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -336,20 +336,20 @@ public class RenderCanvas extends Canvas {
         if (y + h > dirtyRects[layer][3]) dirtyRects[layer][3] = y + h;
     }
 
-    private void drawSprite(int layer, int x, int y, int frame, int sprite, int flip) {
+    private void drawSprite(int layer, int x, int y, int sheet, int sprite, int flip) {
         if (flip == 1) {
-            byte fh[] = spriteInfo[frame][sprite];
-            markDirty(layer, x - (fh[1] - fh[3]), y - fh[4], fh[1], fh[2]);
+            byte header[] = spriteInfo[sheet][sprite];
+            markDirty(layer, x - (header[1] - header[3]), y - header[4], header[1], header[2]);
             return;
         }
         if (flip == 1) {
-            if (frame == 1)
-                frame = 4;
-            if (frame == 0)
-                frame = 3;
+            if (sheet == 1)
+                sheet = 4;
+            if (sheet == 0)
+                sheet = 3;
         }
-        byte fh[] = spriteInfo[frame][sprite];
-        markDirty(layer, x - fh[3], y - fh[4], fh[1], fh[2]);
+        byte header[] = spriteInfo[sheet][sprite];
+        markDirty(layer, x - header[3], y - header[4], header[1], header[2]);
     }
 
     private void drawFrameBox(int layer, int clipX, int clipY, int clipW, int clipH,
@@ -402,30 +402,30 @@ public class RenderCanvas extends Canvas {
     }
 
     private void drawSpriteImage(int layer, int clipX, int clipY, int clipW, int clipH,
-            int x, int y, int frame, int sprite, int variant, int flip) {
+            int x, int y, int sheet, int sprite, int variant, int flip) {
         if (flip == 1) {
-            Image image = getSpriteImage(frame, sprite, variant);
+            Image image = getSpriteImage(sheet, sprite, variant);
             Graphics graphics = layers[layer].getGraphics();
-            byte fh[] = spriteInfo[frame][sprite];
-            int left = x - (fh[1] - fh[3]);
+            byte header[] = spriteInfo[sheet][sprite];
+            int left = x - (header[1] - header[3]);
             // Mirror the sprite by drawing it one pixel column at a time
-            for (int column = 0; column < fh[1]; column++) {
+            for (int column = 0; column < header[1]; column++) {
                 graphics.setClip(clipX, clipY, clipW, clipH);
-                graphics.clipRect(left + column, y - fh[4], 1, clipH);
-                graphics.drawImage(image, (left - fh[1]) + (1 + (column << 1)), y - fh[4], 20);
+                graphics.clipRect(left + column, y - header[4], 1, clipH);
+                graphics.drawImage(image, (left - header[1]) + (1 + (column << 1)), y - header[4], Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
         if (flip == 1) {
-            if (frame == 1)
-                frame = 4;
-            if (frame == 0)
-                frame = 3;
+            if (sheet == 1)
+                sheet = 4;
+            if (sheet == 0)
+                sheet = 3;
         }
-        Image image1 = getSpriteImage(frame, sprite, variant);
-        Graphics graphics1 = layers[layer].getGraphics();
-        graphics1.setClip(clipX, clipY, clipW, clipH);
-        graphics1.drawImage(image1, x - spriteInfo[frame][sprite][3], y - spriteInfo[frame][sprite][4], 20);
+        Image image = getSpriteImage(sheet, sprite, variant);
+        Graphics graphics = layers[layer].getGraphics();
+        graphics.setClip(clipX, clipY, clipW, clipH);
+        graphics.drawImage(image, x - spriteInfo[sheet][sprite][3], y - spriteInfo[sheet][sprite][4], Graphics.TOP | Graphics.LEFT);
     }
 
     // Maps a character to its glyph index: printable ASCII at 0..94,
@@ -532,51 +532,51 @@ public class RenderCanvas extends Canvas {
         return sb.toString();
     }
 
-    private static String unescapeText(String s, boolean flag) {
-        int escape1 = flag ? 32 : '_';
-        int restore1 = flag ? 95 : 32;
-        StringBuffer stringbuffer = new StringBuffer();
+    private static String unescapeText(String s, boolean hide) {
+        int from = hide ? ' ' : '_';
+        int to = hide ? '_' : ' ';
+        StringBuffer sb = new StringBuffer();
         for (int i = 0; i < s.length();) {
             int j;
-            if ((j = s.indexOf(escape1, i)) != -1
+            if ((j = s.indexOf(from, i)) != -1
                     && j != s.length() - 1) {
                 if ("!?;:".indexOf(s.charAt(j + 1)) != -1) {
-                    stringbuffer.append(s.substring(i, j));
-                    stringbuffer.append((char) restore1);
-                    stringbuffer.append(s.charAt(j + 1));
+                    sb.append(s.substring(i, j));
+                    sb.append((char) to);
+                    sb.append(s.charAt(j + 1));
                     i = j + 2;
                 } else {
-                    stringbuffer.append(s.substring(i, j + 1));
+                    sb.append(s.substring(i, j + 1));
                     i = j + 1;
                 }
             } else {
-                stringbuffer.append(s.substring(i));
+                sb.append(s.substring(i));
                 i = s.length();
             }
         }
-        return stringbuffer.toString();
+        return sb.toString();
     }
 
-    public int measureText(String s, int variant) {
-        int i = 0;
+    public int measureText(String s, int fontStyle) {
+        int width = 0;
         for (int j = 0; j < s.length(); j++) {
             char c;
             if ((c = s.charAt(j)) == '1')
                 c = '0';
             if (c == ' ') {
-                i += variant == 0 ? spaceWidth : altSpaceWidth;
+                width += fontStyle == 0 ? spaceWidth : altSpaceWidth;
                 continue;
             }
             int idx = glyphIndex(c);
             if (idx < 0) continue;
-            int spriteIdx = (variant == 0 ? 161 : 0) + idx;
-            i += spriteInfo[0][spriteIdx][1];
-            i += variant == 0 ? charSpacing : altCharSpacing;
+            int spriteIdx = (fontStyle == 0 ? 161 : 0) + idx;
+            width += spriteInfo[0][spriteIdx][1];
+            width += fontStyle == 0 ? charSpacing : altCharSpacing;
         }
-        return i;
+        return width;
     }
 
-    public int lineHeight(int variant) { return variant == 0 ? 14 : 12; }
+    public int lineHeight(int fontStyle) { return fontStyle == 0 ? 14 : 12; }
 
     public int countLines(String data[], int width, int align) {
         return drawWrappedText(0, 0, 0, 0, 0, 0, 0, data, 0, width, 0, Short.MAX_VALUE, align, false);
@@ -589,56 +589,55 @@ public class RenderCanvas extends Canvas {
             return y;
     }
 
-    public Image getSpriteImage(int frame, int sprite, int variant) {
-        Integer integer = new Integer(variant << 16 | sprite);
+    public Image getSpriteImage(int sheet, int sprite, int variant) {
+        Integer key = new Integer(variant << 16 | sprite);
         Image image;
-        if ((image = (Image) imageCache[frame].get(integer)) != null)
+        if ((image = (Image) imageCache[sheet].get(key)) != null)
             return image;
         // Assemble a PNG from the header template, palette blob and stored image data
-        int stage1 = 0;
-        byte fh[] = spriteInfo[frame][sprite];
-        byte blob[] = blobs[variant];
-        byte run[] = imageData[frame][sprite];
-        System.arraycopy(pngHeader, 0, pngBuffer, stage1, pngHeader.length);
-        pngBuffer[19] = fh[1];
-        pngBuffer[23] = fh[2];
-        pngBuffer[24] = fh[0];
-        pngBuffer[29] = fh[5];
-        pngBuffer[30] = fh[6];
-        pngBuffer[31] = fh[7];
-        pngBuffer[32] = fh[8];
-        stage1 += pngHeader.length;
-        System.arraycopy(blob, 0, pngBuffer, stage1, blob.length);
-        stage1 += blob.length;
-        System.arraycopy(pngTransparency, 0, pngBuffer, stage1, pngTransparency.length);
-        stage1 += pngTransparency.length;
-        System.arraycopy(pngDataHeader, 0, pngBuffer, stage1, pngDataHeader.length);
-        int rowBytes = (fh[1] * fh[0] + 7) / 8;
-        int size = (rowBytes + 1) * fh[2];
-        byte buffer[] = pngBuffer;
+        int length = 0;
+        byte header[] = spriteInfo[sheet][sprite];
+        byte palette[] = blobs[variant];
+        byte pixels[] = imageData[sheet][sprite];
+        System.arraycopy(pngHeader, 0, pngBuffer, length, pngHeader.length);
+        pngBuffer[19] = header[1];
+        pngBuffer[23] = header[2];
+        pngBuffer[24] = header[0];
+        pngBuffer[29] = header[5];
+        pngBuffer[30] = header[6];
+        pngBuffer[31] = header[7];
+        pngBuffer[32] = header[8];
+        length += pngHeader.length;
+        System.arraycopy(palette, 0, pngBuffer, length, palette.length);
+        length += palette.length;
+        System.arraycopy(pngTransparency, 0, pngBuffer, length, pngTransparency.length);
+        length += pngTransparency.length;
+        System.arraycopy(pngDataHeader, 0, pngBuffer, length, pngDataHeader.length);
+        int rowBytes = (header[1] * header[0] + 7) / 8;
+        int size = (rowBytes + 1) * header[2];
         int pngLen = size + 11;
-        buffer[stage1] = (byte) (pngLen >> 24);
-        buffer[stage1 + 1] = (byte) (pngLen >> 16);
-        buffer[stage1 + 2] = (byte) (pngLen >> 8);
-        buffer[stage1 + 3] = (byte) pngLen;
-        buffer[stage1 + 11] = (byte) (size & 0xff);
-        buffer[stage1 + 12] = (byte) (size >> 8);
-        buffer[stage1 + 13] = (byte) (255 - pngBuffer[stage1 + 11]);
-        buffer[stage1 + 14] = (byte) (255 - pngBuffer[stage1 + 12]);
-        stage1 += 15;
-        System.arraycopy(run, 0, pngBuffer, stage1, run.length);
-        stage1 += run.length;
-        System.arraycopy(pngTrailer, 0, pngBuffer, stage1, pngTrailer.length);
-        stage1 += pngTrailer.length;
+        pngBuffer[length] = (byte) (pngLen >> 24);
+        pngBuffer[length + 1] = (byte) (pngLen >> 16);
+        pngBuffer[length + 2] = (byte) (pngLen >> 8);
+        pngBuffer[length + 3] = (byte) pngLen;
+        pngBuffer[length + 11] = (byte) (size & 0xff);
+        pngBuffer[length + 12] = (byte) (size >> 8);
+        pngBuffer[length + 13] = (byte) (255 - pngBuffer[length + 11]);
+        pngBuffer[length + 14] = (byte) (255 - pngBuffer[length + 12]);
+        length += 15;
+        System.arraycopy(pixels, 0, pngBuffer, length, pixels.length);
+        length += pixels.length;
+        System.arraycopy(pngTrailer, 0, pngBuffer, length, pngTrailer.length);
+        length += pngTrailer.length;
         try {
-            image = Image.createImage(pngBuffer, 0, stage1);
+            image = Image.createImage(pngBuffer, 0, length);
         } catch (Error error) {
             for (int i = 0; i < 5; i++)
                 imageCache[i].clear();
             System.gc();
-            image = Image.createImage(pngBuffer, 0, stage1);
+            image = Image.createImage(pngBuffer, 0, length);
         }
-        imageCache[frame].put(integer, image);
+        imageCache[sheet].put(key, image);
         return image;
     }
 
@@ -657,22 +656,22 @@ public class RenderCanvas extends Canvas {
         return newNode;
     }
 
-    public void removeDrawItem(DrawItem drawitem) {
-        if (drawitem == null)
+    public void removeDrawItem(DrawItem item) {
+        if (item == null)
             return;
         for (int i = 0; i < 3; i++) {
             DrawItem node = drawLists[i];
-            if (node == drawitem) {
+            if (node == item) {
                 drawLists[i] = node.next;
-                drawSprite(i, drawitem.x, drawitem.y, drawitem.sheetOrWidth, drawitem.spriteOrSkip,
-                        drawitem.flags);
+                drawSprite(i, item.x, item.y, item.sheetOrWidth, item.spriteOrSkip,
+                        item.flags);
                 return;
             }
             for (; node != null; node = node.next)
-                if (node.next == drawitem) {
+                if (node.next == item) {
                     node.next = node.next.next;
-                    drawSprite(i, drawitem.x, drawitem.y, drawitem.sheetOrWidth,
-                            drawitem.spriteOrSkip, drawitem.flags);
+                    drawSprite(i, item.x, item.y, item.sheetOrWidth,
+                            item.spriteOrSkip, item.flags);
                     return;
                 }
         }
@@ -710,36 +709,36 @@ public class RenderCanvas extends Canvas {
         return addTextBlock(layer, x, y, new String[] { text }, palette, width, align);
     }
 
-    public void removeTextItem(DrawItem drawitem) {
-        if (drawitem == null)
+    public void removeTextItem(DrawItem item) {
+        if (item == null)
             return;
         for (int i = 0; i < 2; i++) {
             DrawItem node = itemLists[i];
             if (app.gameState == 18)
                 node = altItemLists[i];
-            if (node == drawitem) {
+            if (node == item) {
                 if (app.gameState != 18)
                     itemLists[i] = node.next;
                 else
                     altItemLists[i] = node.next;
-                drawTextBackground(i, drawitem.x, drawitem.y, drawitem.text,
-                        drawitem.sheetOrWidth, drawitem.lines, drawitem.flags & 4, true);
+                drawTextBackground(i, item.x, item.y, item.text,
+                        item.sheetOrWidth, item.lines, item.flags & 4, true);
                 return;
             }
             for (; node != null; node = node.next)
-                if (node.next == drawitem) {
+                if (node.next == item) {
                     node.next = node.next.next;
-                    drawTextBackground(i, drawitem.x, drawitem.y,
-                            drawitem.text, drawitem.sheetOrWidth, drawitem.lines,
-                            drawitem.flags & 4, true);
+                    drawTextBackground(i, item.x, item.y,
+                            item.text, item.sheetOrWidth, item.lines,
+                            item.flags & 4, true);
                     return;
                 }
         }
     }
 
     private void drawTextBackground(int layer, int x, int y, String data[],
-            int width, int lines, int align, boolean unused) {
-        markDirty(layer, x - 2, y - 1, width + 4, lines * lineHeight(align) + 4);
+            int width, int lines, int fontStyle, boolean unused) {
+        markDirty(layer, x - 2, y - 1, width + 4, lines * lineHeight(fontStyle) + 4);
     }
 
     public synchronized void setTopVisible(boolean flag) {
@@ -758,8 +757,8 @@ public class RenderCanvas extends Canvas {
             dirtyRects[i] = new int[] { 0, 0, screenWidth, layerHeights[i] };
     }
 
-    public void setProgress(int i) {
-        progress = i;
+    public void setProgress(int percent) {
+        progress = percent;
         repaint();
         serviceRepaints();
     }
@@ -767,7 +766,7 @@ public class RenderCanvas extends Canvas {
     public synchronized void paint(Graphics graphics) {
         if (blanked) return;
         if (app.gameState < 1) {
-            graphics.drawImage(splash, 0, 0, 20);
+            graphics.drawImage(splash, 0, 0, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, getHeight() - 5, getWidth(), 5);
             graphics.setColor(0, 255, 0);
@@ -789,25 +788,25 @@ public class RenderCanvas extends Canvas {
                         int clipY = topRect[3] > split ? split : topRect[3];
                         paintLayer(0, topRect[0], topRect[1], topRect[2] - topRect[0], clipY - topRect[1]);
                         graphics.setClip(topRect[0], topRect[1], topRect[2] - topRect[0], clipY - topRect[1]);
-                        graphics.drawImage(layers[0], 0, 0, 20);
+                        graphics.drawImage(layers[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     if (overlayRect != null) {
                         paintLayer(2, overlayRect[0], overlayRect[1], overlayRect[2] - overlayRect[0], overlayRect[3] - overlayRect[1]);
                         graphics.setClip(overlayRect[0], split + overlayRect[1], overlayRect[2] - overlayRect[0], overlayRect[3] - overlayRect[1]);
-                        graphics.drawImage(layers[2], 0, split, 20);
+                        graphics.drawImage(layers[2], 0, split, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (topRect != null) {
                     int split = screenHeight - barHeight;
                     int clipY = topRect[3] > split ? split : topRect[3];
                     paintLayer(0, topRect[0], topRect[1], topRect[2] - topRect[0], clipY - topRect[1]);
                     graphics.setClip(topRect[0], topRect[1], topRect[2] - topRect[0], clipY - topRect[1]);
-                    graphics.drawImage(layers[0], 0, 0, 20);
+                    graphics.drawImage(layers[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 if (bottomVisible && bottomRect != null) {
                     int split = screenHeight - barHeight;
                     paintLayer(1, bottomRect[0], bottomRect[1], bottomRect[2] - bottomRect[0], bottomRect[3] - bottomRect[1]);
                     graphics.setClip(bottomRect[0], split + bottomRect[1], bottomRect[2] - bottomRect[0], bottomRect[3] - bottomRect[1]);
-                    graphics.drawImage(layers[1], 0, split, 20);
+                    graphics.drawImage(layers[1], 0, split, Graphics.TOP | Graphics.LEFT);
                 }
                 dirtyRects = new int[3][];
             } catch (Exception exception) {
@@ -817,38 +816,38 @@ public class RenderCanvas extends Canvas {
         }
     }
 
-    public void keyPressed(int i) {
-        if (i == 49 && SimsApp.jumpCheat) {
+    public void keyPressed(int keyCode) {
+        if (keyCode == KEY_NUM1 && SimsApp.jumpCheat) {
             SimsApp.debugMode = true;
             for (int j = 6; j <= 10; j++)
                 app.adjustStat(j, 320);
             SimsApp.debugMode = false;
         }
-        if (i == 48 && SimsApp.jumpCheat)
+        if (keyCode == KEY_NUM0 && SimsApp.jumpCheat)
             app.adjustMoney(1000, true, false);
-        switch (i) {
+        switch (keyCode) {
         case -22:
         case 22:
-            flags[13] |= 2;
+            keyStates[13] |= 2;
             return;
 
         case -21:
         case 21:
-            flags[14] |= 2;
+            keyStates[14] |= 2;
             return;
 
-        case 48:
-            flags[15] |= 2;
+        case KEY_NUM0:
+            keyStates[15] |= 2;
             return;
 
         default:
-            i = getGameAction(i);
-            if (i >= 0 && i < 13)
-                flags[i] |= 2;
+            keyCode = getGameAction(keyCode);
+            if (keyCode >= 0 && keyCode < 13)
+                keyStates[keyCode] |= 2;
             return;
         }
     }
 
-    public void keyReleased(int i) {
+    public void keyReleased(int keyCode) {
     }
 }
