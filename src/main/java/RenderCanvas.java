@@ -55,8 +55,8 @@ public class RenderCanvas extends Canvas {
     private Player player;
     private boolean looping;
 
-    public boolean isPressed(int key) { return (keyStates[key] & 1) != 0; }
-    public void shiftKeys() {
+    public boolean hasFlag(int key) { return (keyStates[key] & 1) != 0; }
+    public void shiftFlags() {
         for (int i = 0; i < keyStates.length; i++)
             keyStates[i] >>= 1;
     }

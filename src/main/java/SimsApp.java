@@ -201,7 +201,7 @@ public class SimsApp extends MIDlet implements Runnable {
         while (!this.stopRequested && this.gameThread == Thread.currentThread()) {
             try {
                 if (this.gameState > 1) {
-                    canvas.shiftKeys();
+                    canvas.shiftFlags();
                 }
 
                 long frameStart = System.currentTimeMillis();
@@ -342,7 +342,7 @@ public class SimsApp extends MIDlet implements Runnable {
                         break;
 
                     case 18:
-                        if (canvas.isPressed(13)) {
+                        if (canvas.hasFlag(13)) {
                             clearWidget(17);
                             clearWidget(18);
                             canvas.setTopVisible(savedJ);
@@ -977,7 +977,7 @@ public class SimsApp extends MIDlet implements Runnable {
             }
 
             if (this.stage >= 12) {
-                if (canvas.isPressed(Canvas.FIRE) || canvas.isPressed(14)) {
+                if (canvas.hasFlag(Canvas.FIRE) || canvas.hasFlag(14)) {
                     this.subStep = 4;
                 }
 
@@ -1662,7 +1662,7 @@ public class SimsApp extends MIDlet implements Runnable {
                     return;
                 }
 
-                if (!selected && !canvas.isPressed(13)) {
+                if (!selected && !canvas.hasFlag(13)) {
                     break;
                 }
                 if (this.subMode == 1 && this.selectedOption == 1 && selected) {
@@ -1676,11 +1676,11 @@ public class SimsApp extends MIDlet implements Runnable {
                 }
 
                 if (this.subMode == 5) {
-                    if (canvas.isPressed(14) || canvas.isPressed(Canvas.FIRE) || canvas.isPressed(Canvas.DOWN)) {
+                    if (canvas.hasFlag(14) || canvas.hasFlag(Canvas.FIRE) || canvas.hasFlag(Canvas.DOWN)) {
                         break;
                     }
 
-                    if (canvas.isPressed(Canvas.UP)) {
+                    if (canvas.hasFlag(Canvas.UP)) {
                         return;
                     }
                 }
@@ -1696,11 +1696,11 @@ public class SimsApp extends MIDlet implements Runnable {
                 break;
             case 11:
                 this.handleMenuInput();
-                if (canvas.isPressed(Canvas.FIRE) || canvas.isPressed(14)) {
+                if (canvas.hasFlag(Canvas.FIRE) || canvas.hasFlag(14)) {
                     this.setState(8);
                 }
 
-                if (canvas.isPressed(13)) {
+                if (canvas.hasFlag(13)) {
                     this.setState(5);
                     return;
                 }
@@ -1727,12 +1727,12 @@ public class SimsApp extends MIDlet implements Runnable {
                 break;
             case 1:
             case 2:
-                if (canvas.isPressed(13)) {
+                if (canvas.hasFlag(13)) {
                     done = true;
                 }
                 break;
             case 3:
-                if (canvas.isPressed(13)) {
+                if (canvas.hasFlag(13)) {
                     done = true;
                     clearWidgets();
                     break;
@@ -1743,7 +1743,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 }
                 break;
             case 4:
-                if (canvas.isPressed(13)) {
+                if (canvas.hasFlag(13)) {
                     done = true;
                     break;
                 }
@@ -2216,7 +2216,7 @@ public class SimsApp extends MIDlet implements Runnable {
             this.subMode = 0;
         }
         Thread.yield();
-        canvas.shiftKeys();
+        canvas.shiftFlags();
     }
 
     private void setNeedIcon(int friend, int x, int y) {
@@ -2243,7 +2243,7 @@ public class SimsApp extends MIDlet implements Runnable {
     }
 
     private void handleCancelOptions(boolean selected) {
-        if (canvas.isPressed(13)) {
+        if (canvas.hasFlag(13)) {
             this.openMenu(this.roomId);
             this.setState(14);
             return;
@@ -2300,13 +2300,13 @@ public class SimsApp extends MIDlet implements Runnable {
                 back = this.handlePurchaseList(selected);
                 break;
             case 5:
-                if (canvas.isPressed(13)) {
+                if (canvas.hasFlag(13)) {
                     closed = true;
                     this.flags &= ~0x2000;
                     break;
                 }
                 if ((this.flags & 0x2000) != 0) {
-                    if (!canvas.isPressed(Canvas.FIRE) && canvas.isPressed(14)) {
+                    if (!canvas.hasFlag(Canvas.FIRE) && canvas.hasFlag(14)) {
                     }
                     break;
                 }
@@ -2364,7 +2364,7 @@ public class SimsApp extends MIDlet implements Runnable {
                     } else {
                         lines[0] = canvas.getString(26);
                     }
-                } else if (canvas.isPressed(13)) {
+                } else if (canvas.hasFlag(13)) {
                     back = true;
                 }
                 if (lines[0] != null) {
@@ -2382,7 +2382,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 break;
             }
             default:
-                if (!selected && !canvas.isPressed(13)) {
+                if (!selected && !canvas.hasFlag(13)) {
                     break;
                 }
                 back = true;
@@ -2400,7 +2400,7 @@ public class SimsApp extends MIDlet implements Runnable {
 
     private boolean handleConfirm(boolean selected) {
         boolean closed = false;
-        if (canvas.isPressed(13)) {
+        if (canvas.hasFlag(13)) {
             closed = true;
         }
         if (selected || this.subMode == 4) {
@@ -2467,7 +2467,7 @@ public class SimsApp extends MIDlet implements Runnable {
                         closed = true;
                         break;
                     case 4:
-                        if (!canvas.isPressed(Canvas.FIRE) && canvas.isPressed(14)) {
+                        if (!canvas.hasFlag(Canvas.FIRE) && canvas.hasFlag(14)) {
                         }
                         break;
                     default:
@@ -2510,13 +2510,13 @@ public class SimsApp extends MIDlet implements Runnable {
 
     private boolean handleCall(boolean selected) {
         boolean closed = false;
-        if (canvas.isPressed(13)) {
+        if (canvas.hasFlag(13)) {
             closed = true;
             if ((this.flags & 0x2000) != 0) {
                 this.flags &= ~0x2000;
             }
         } else if ((this.flags & 0x2000) != 0) {
-            if (canvas.isPressed(Canvas.FIRE) || canvas.isPressed(14)) {
+            if (canvas.hasFlag(Canvas.FIRE) || canvas.hasFlag(14)) {
                 this.flags &= ~0x2000;
             }
         } else if (selected) {
@@ -2581,14 +2581,14 @@ public class SimsApp extends MIDlet implements Runnable {
         boolean closed = false;
         int lineHeight = canvas.lineHeight(4);
         int y = this.menuY + (this.columns + 1) * lineHeight;
-        if (canvas.isPressed(13)) {
+        if (canvas.hasFlag(13)) {
             for (int i = 0; i < 6; ++i) {
                 this.selectedFlags[i] = false;
             }
             closed = true;
             this.countdown = 10;
         } else if ((this.flags & 0x2000) != 0) {
-            if (canvas.isPressed(Canvas.FIRE) || canvas.isPressed(14)) {
+            if (canvas.hasFlag(Canvas.FIRE) || canvas.hasFlag(14)) {
                 closed = true;
                 this.flags &= ~0x2000;
             }
@@ -2659,10 +2659,10 @@ public class SimsApp extends MIDlet implements Runnable {
     private boolean handlePurchaseList(boolean selected) {
         boolean closed = false;
         if (this.optionCount == 0) {
-            if (canvas.isPressed(13) || canvas.isPressed(14) || canvas.isPressed(Canvas.FIRE)) {
+            if (canvas.hasFlag(13) || canvas.hasFlag(14) || canvas.hasFlag(Canvas.FIRE)) {
                 closed = true;
             }
-        } else if (canvas.isPressed(13)) {
+        } else if (canvas.hasFlag(13)) {
             closed = true;
         } else if (selected) {
             this.clearAllWidgets();
@@ -2699,7 +2699,7 @@ public class SimsApp extends MIDlet implements Runnable {
     private boolean handleAlt(boolean selected) {
         boolean closed = false;
         if (this.subMode == 0) {
-            if (canvas.isPressed(13)) {
+            if (canvas.hasFlag(13)) {
                 closed = true;
             } else if (selected) {
                 this.subMode = 1;
@@ -2710,7 +2710,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 this.showDialog(0, 0, 30, 0, false, 1, null, 0);
                 this.setSoftKeys(false, true);
             }
-        } else if (canvas.isPressed(13)) {
+        } else if (canvas.hasFlag(13)) {
             this.subMode = 0;
             this.clearAllWidgets();
             this.showLabel(170);
@@ -2720,11 +2720,11 @@ public class SimsApp extends MIDlet implements Runnable {
     }
 
     private void handleCommand() {
-        if (canvas.isPressed(15)) {
+        if (canvas.hasFlag(15)) {
             this.setSecondMode(!this.secondMode);
             return;
         }
-        if (canvas.isPressed(13)) {
+        if (canvas.hasFlag(13)) {
             this.cancelToMenu();
         }
     }
@@ -2735,11 +2735,11 @@ public class SimsApp extends MIDlet implements Runnable {
         int gender = this.subMode;
         int y = Metrics.avatarOptionsY;
         boolean changed = false;
-        if (!canvas.isPressed(Canvas.FIRE) && !canvas.isPressed(14)) {
-            if (canvas.isPressed(13)) {
+        if (!canvas.hasFlag(Canvas.FIRE) && !canvas.hasFlag(14)) {
+            if (canvas.hasFlag(13)) {
                 this.setState(5);
-            } else if (!canvas.isPressed(Canvas.LEFT) && !canvas.isPressed(Canvas.RIGHT)) {
-                if (canvas.isPressed(Canvas.UP) || canvas.isPressed(Canvas.DOWN)) {
+            } else if (!canvas.hasFlag(Canvas.LEFT) && !canvas.hasFlag(Canvas.RIGHT)) {
+                if (canvas.hasFlag(Canvas.UP) || canvas.hasFlag(Canvas.DOWN)) {
                     if (column == 0) {
                         column = 1;
                     } else {
@@ -2752,7 +2752,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 } else {
                     gender = 0;
                 }
-            } else if (canvas.isPressed(Canvas.LEFT)) {
+            } else if (canvas.hasFlag(Canvas.LEFT)) {
                 this.avatarIndex--;
                 if (this.avatarIndex < 0) {
                     this.avatarIndex = 11;
@@ -2828,7 +2828,7 @@ public class SimsApp extends MIDlet implements Runnable {
     }
 
     private void handleMainMenu() {
-        if (canvas.isPressed(Canvas.FIRE) || canvas.isPressed(14)) {
+        if (canvas.hasFlag(Canvas.FIRE) || canvas.hasFlag(14)) {
             int lineHeight = canvas.lineHeight(0);
             switch (this.selectedOption) {
                 case 0:
@@ -2890,7 +2890,7 @@ public class SimsApp extends MIDlet implements Runnable {
     }
 
     private void handleLoadPrompt() {
-        if (canvas.isPressed(Canvas.FIRE) || canvas.isPressed(14) || canvas.isPressed(13)) {
+        if (canvas.hasFlag(Canvas.FIRE) || canvas.hasFlag(14) || canvas.hasFlag(13)) {
             this.openMenu(this.roomId);
             this.setState(14);
         }
@@ -2900,15 +2900,15 @@ public class SimsApp extends MIDlet implements Runnable {
         int targetRoom = this.roomId;
         int cursor = this.selectedIndex;
         boolean opened = false;
-        if (!canvas.isPressed(Canvas.FIRE) && !canvas.isPressed(14)) {
-            if (canvas.isPressed(Canvas.RIGHT)) {
+        if (!canvas.hasFlag(Canvas.FIRE) && !canvas.hasFlag(14)) {
+            if (canvas.hasFlag(Canvas.RIGHT)) {
                 do {
                     cursor++;
                     if (cursor >= this.roomData[this.roomId][0]) {
                         cursor = 0;
                     }
                 } while (this.isHidden(cursor));
-            } else if (canvas.isPressed(Canvas.LEFT)) {
+            } else if (canvas.hasFlag(Canvas.LEFT)) {
                 do {
                     if (--cursor < 0) {
                         cursor = this.roomData[this.roomId][0] - 1;
@@ -2987,7 +2987,7 @@ public class SimsApp extends MIDlet implements Runnable {
     }
 
     private void handleSelect() {
-        if (canvas.isPressed(Canvas.FIRE) || canvas.isPressed(14)) {
+        if (canvas.hasFlag(Canvas.FIRE) || canvas.hasFlag(14)) {
             switch (this.actionType) {
                 case 0:
                     this.handleFood();
@@ -3012,7 +3012,7 @@ public class SimsApp extends MIDlet implements Runnable {
             }
         }
 
-        if (canvas.isPressed(13)) {
+        if (canvas.hasFlag(13)) {
             if (this.actionType == 0) {
                 this.closeAction();
                 return;
@@ -3532,13 +3532,13 @@ public class SimsApp extends MIDlet implements Runnable {
         switch (this.menuType) {
             case 0: {
                 int previousScroll = this.scrollOffset;
-                if (!canvas.isPressed(Canvas.FIRE) && !canvas.isPressed(14) && !canvas.isPressed(13)) {
-                    if (canvas.isPressed(Canvas.DOWN)) {
+                if (!canvas.hasFlag(Canvas.FIRE) && !canvas.hasFlag(14) && !canvas.hasFlag(13)) {
+                    if (canvas.hasFlag(Canvas.DOWN)) {
                         this.scrollOffset++;
                         if (this.scrollOffset > this.maxScroll - this.columns) {
                             this.scrollOffset = this.maxScroll - this.columns;
                         }
-                    } else if (canvas.isPressed(Canvas.UP)) {
+                    } else if (canvas.hasFlag(Canvas.UP)) {
                         this.scrollOffset--;
                         if (this.scrollOffset < 0) {
                             this.scrollOffset = 0;
@@ -3581,8 +3581,8 @@ public class SimsApp extends MIDlet implements Runnable {
             }
             case 1:
                 this.previousOption = this.selectedOption;
-                if (!canvas.isPressed(Canvas.FIRE) && !canvas.isPressed(14)) {
-                    if (canvas.isPressed(Canvas.UP)) {
+                if (!canvas.hasFlag(Canvas.FIRE) && !canvas.hasFlag(14)) {
+                    if (canvas.hasFlag(Canvas.UP)) {
                         if (this.gameState == 9 && this.subMode == 5) {
                             return false;
                         }
@@ -3592,7 +3592,7 @@ public class SimsApp extends MIDlet implements Runnable {
                                 this.selectedOption = this.optionCount - 1;
                             }
                         } while (this.previousOption != this.selectedOption && this.menuOptions[this.selectedOption] < 0);
-                    } else if (canvas.isPressed(Canvas.DOWN)) {
+                    } else if (canvas.hasFlag(Canvas.DOWN)) {
                         if (this.gameState == 9 && this.subMode == 5) {
                             return false;
                         }
@@ -3602,14 +3602,14 @@ public class SimsApp extends MIDlet implements Runnable {
                                 this.selectedOption = 0;
                             }
                         } while (this.previousOption != this.selectedOption && this.menuOptions[this.selectedOption] < 0);
-                    } else if (canvas.isPressed(Canvas.LEFT)) {
+                    } else if (canvas.hasFlag(Canvas.LEFT)) {
                         do {
                             this.selectedOption -= this.columns;
                             if (this.selectedOption < 0) {
                                 this.selectedOption = this.previousOption;
                             }
                         } while (this.previousOption != this.selectedOption && this.menuOptions[this.selectedOption] < 0);
-                    } else if (!canvas.isPressed(Canvas.RIGHT)) {
+                    } else if (!canvas.hasFlag(Canvas.RIGHT)) {
                         do {
                             if (this.menuOptions[this.selectedOption] >= 0) {
                                 break;
@@ -3997,7 +3997,7 @@ public class SimsApp extends MIDlet implements Runnable {
             }
         } else if (this.stage == 7) {
             this.adjustStat(1, 4);
-            if (this.cooldown < 0 && (this.stats[1] > 2560 || canvas.isPressed(Canvas.FIRE) || canvas.isPressed(14))) {
+            if (this.cooldown < 0 && (this.stats[1] > 2560 || canvas.hasFlag(Canvas.FIRE) || canvas.hasFlag(14))) {
                 this.flags &= ~0x40;
                 recovered = true;
             }
