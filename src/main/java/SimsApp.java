@@ -649,11 +649,8 @@ public class SimsApp extends MIDlet implements Runnable {
 
     private static short[] readShortArray(DataInputStream stream) throws IOException {
         short[] values = new short[stream.readShort()];
-        String text = "";
-
         for (int i = 0; i < values.length; ++i) {
             values[i] = stream.readShort();
-            text = text + values[i] + " ";
         }
 
         return values;
@@ -661,11 +658,8 @@ public class SimsApp extends MIDlet implements Runnable {
 
     private static short[][] readShortMatrix(DataInputStream stream) throws IOException {
         short[][] values = new short[stream.readShort()][];
-        String text = "";
-
         for (int i = 0; i < values.length; ++i) {
             values[i] = readShortArray(stream);
-            text = text + values[i] + " ";
         }
 
         return values;
@@ -673,11 +667,8 @@ public class SimsApp extends MIDlet implements Runnable {
 
     private static short[][][] readShortCube(DataInputStream stream) throws IOException {
         short[][][] values = new short[stream.readShort()][][];
-        String text = "";
-
         for (int i = 0; i < values.length; ++i) {
             values[i] = readShortMatrix(stream);
-            text = text + values[i] + " ";
         }
 
         return values;
@@ -685,11 +676,8 @@ public class SimsApp extends MIDlet implements Runnable {
 
     private static byte[] readByteArray(DataInputStream stream) throws IOException {
         byte[] values = new byte[stream.readByte()];
-        String text = "";
-
         for (int i = 0; i < values.length; ++i) {
             values[i] = stream.readByte();
-            text = text + values[i] + " ";
         }
 
         return values;
@@ -697,11 +685,8 @@ public class SimsApp extends MIDlet implements Runnable {
 
     private static byte[][] readByteMatrix(DataInputStream stream) throws IOException {
         byte[][] values = new byte[stream.readByte()][];
-        String text = "";
-
         for (int i = 0; i < values.length; ++i) {
             values[i] = readByteArray(stream);
-            text = text + values[i] + " ";
         }
 
         return values;
@@ -1340,7 +1325,7 @@ public class SimsApp extends MIDlet implements Runnable {
         if ((flags & 0x10000) != 0) {
             long[] frame = cycleFrame(barValueB, 3, 30, barTimerB);
             barTimerB = frame[0];
-            barValueB = (byte) (int) frame[1];
+            barValueB = (byte) frame[1];
         } else {
             barValueB = 0;
         }
@@ -1389,7 +1374,7 @@ public class SimsApp extends MIDlet implements Runnable {
             if (frames > 0) {
                 long[] frame = cycleFrame(barValueA, frames, delay, this.barTimerA);
                 this.barTimerA = frame[0];
-                this.barValueA = (byte) (int) frame[1];
+                this.barValueA = (byte) frame[1];
             } else if ((this.flags & 8) != 0) {
                 previousFrame = -1;
                 this.flags &= ~8;
@@ -2177,7 +2162,7 @@ public class SimsApp extends MIDlet implements Runnable {
         int smallLineHeight = canvas.lineHeight(4);
         this.clearAllWidgets();
         this.showLabel(193);
-        String title = new String() + canvas.getString(332) + " " + canvas.getString(47) + " " + canvas.getString(333);
+        String title = canvas.getString(332) + " " + canvas.getString(47) + " " + canvas.getString(333);
         this.widgets[0] = canvas.addTextItem(0, 0, 30, title, 8, 0, 1);
         int y = 30 + (this.widgets[0].lines + 1) * lineHeight;
         this.widgets[1] = canvas.addTextItem(0, 0, y, canvas.getString(335), 8, 0, 1);
@@ -4028,7 +4013,7 @@ public class SimsApp extends MIDlet implements Runnable {
             for (int i = 0; i < this.menuRanges[this.itemIndex][2 + this.subState]; ++i) {
                 short stat;
                 if ((stat = this.actionEffects[this.itemIndex][this.subState][1 + i * 2]) < 6 && applyNeeds || stat >= 6 && applySkills) {
-                    boolean capped = this.adjustStat(stat, this.actionEffects[this.itemIndex][this.subState][2 + i * 2] * 1);
+                    boolean capped = this.adjustStat(stat, this.actionEffects[this.itemIndex][this.subState][2 + i * 2]);
                     if (i == 0 && capped) {
                         finished = true;
                         this.showPanel(15 + i, 1, false);
