@@ -107,12 +107,12 @@ public class RenderCanvas extends Canvas {
 
     public void showNotify() {
         if (playing && (player == null || !looping || player.getState() != Player.STARTED))
-            app.setActive(false);
+            app.setPaused(false);
     }
 
     public void hideNotify() {
         if (playing && (player == null || !looping || player.getState() != Player.STARTED))
-            app.setActive(true);
+            app.setPaused(true);
     }
 
     public synchronized void playMidi(int track, int loops, boolean loop) {

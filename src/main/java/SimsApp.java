@@ -42,7 +42,7 @@ public class SimsApp extends MIDlet implements Runnable {
 
     private RenderCanvas canvas;
 
-    private boolean active = true;
+    private boolean paused = true;
     private boolean secondMode;
 
     private int flags;
@@ -401,14 +401,14 @@ public class SimsApp extends MIDlet implements Runnable {
     }
 
     public final void startApp() {
-        setActive(false);
+        setPaused(false);
         String property;
         jumpCheat = (property = this.getAppProperty("JumpCheat")) != null && property.equals("true");
     }
 
-    public final void setActive(boolean value) {
-        if (value != this.active) {
-            this.active = value;
+    public final void setPaused(boolean value) {
+        if (value != this.paused) {
+            this.paused = value;
             if (value) {
                 if (this.gameState != 18) {
                     this.returnState = this.gameState;
@@ -446,13 +446,13 @@ public class SimsApp extends MIDlet implements Runnable {
     }
 
     // Plays a sound only while sound is switched on.
-    private void showPanel(int sound, int repeat, boolean wait) {
+    private void playSound(int sound, int repeat, boolean loop) {
         if ((this.saveFlags & 0x20) != 0) {
-            canvas.playMidi(sound, repeat, wait);
+            canvas.playMidi(sound, repeat, loop);
         }
     }
 
-    private void clearPanel(int sound) {
+    private void stopSound(int sound) {
         canvas.stopMusic(sound);
     }
 
@@ -924,10 +924,10 @@ public class SimsApp extends MIDlet implements Runnable {
             }
         }
 
-        if (updateClockLabel() && (this.flags & 0x41) == 0) {
+        if (updateClock() && (this.flags & 0x41) == 0) {
             return;
         }
-        updateClock();
+        updateMoneyLabel();
         updateWarnings();
         if (tickStatus() && (this.flags & 0x41) == 0) {
             return;
@@ -1019,7 +1019,7 @@ public class SimsApp extends MIDlet implements Runnable {
                     break;
                 case 5:
                     if (this.timerB < 0) {
-                        dialogText = requestCheck(0);
+                        dialogText = announceVisitor(0);
                         this.ownedItems |= 1;
                     }
                     break;
@@ -1046,14 +1046,14 @@ public class SimsApp extends MIDlet implements Runnable {
                     break;
                 case 10:
                     dialogText = 25;
-                    this.showPanel(7, 1, false);
+                    this.playSound(7, 1, false);
                     this.flags |= 0x10000;
                     break;
                 case 11:
                     if ((this.saveFlags & 0x4000) != 0) {
                         this.grantReward(true);
                         rewarded = true;
-                        this.requestCheck(1);
+                        this.announceVisitor(1);
                         this.ownedItems |= 2;
                     }
                     break;
@@ -1069,7 +1069,7 @@ public class SimsApp extends MIDlet implements Runnable {
                     break;
                 case 14:
                     dialogText = 27;
-                    this.showPanel(7, 1, false);
+                    this.playSound(7, 1, false);
                     this.flags |= 0x10000;
                     break;
                 case 15:
@@ -1078,7 +1078,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 case 32:
                     if ((this.saveFlags & 0x4000) != 0) {
                         dialogText = 25;
-                        this.showPanel(7, 1, false);
+                        this.playSound(7, 1, false);
                         this.flags |= 0x10000;
                     }
                     break;
@@ -1090,11 +1090,11 @@ public class SimsApp extends MIDlet implements Runnable {
                     }
                     break;
                 case 18:
-                    dialogText = this.requestCheck(2);
+                    dialogText = this.announceVisitor(2);
                     this.ownedItems |= 4;
                     break;
                 case 21:
-                    dialogText = this.requestCheck(3);
+                    dialogText = this.announceVisitor(3);
                     this.ownedItems |= 8;
                     break;
                 case 22:
@@ -1104,8 +1104,8 @@ public class SimsApp extends MIDlet implements Runnable {
                     }
                     break;
                 case 23:
-                    if (this.countNeeded() >= 4) {
-                        dialogText = this.requestCheck(4);
+                    if (this.countCloseFriends() >= 4) {
+                        dialogText = this.announceVisitor(4);
                         this.ownedItems |= 0x10;
                     }
                     break;
@@ -1124,7 +1124,7 @@ public class SimsApp extends MIDlet implements Runnable {
                     break;
                 case 29:
                     if ((this.saveFlags & 0x4000) != 0) {
-                        dialogText = this.requestCheck(5);
+                        dialogText = this.announceVisitor(5);
                         this.ownedItems |= 0x20;
                     }
                     break;
@@ -1170,12 +1170,12 @@ public class SimsApp extends MIDlet implements Runnable {
         }
     }
 
-    private int requestCheck(int slot) {
+    private int announceVisitor(int slot) {
         this.flags |= 0x100;
         this.flags &= ~0x200;
         this.pendingEvent = 0;
         this.pendingSlot = slot;
-        this.showPanel(2, 1, false);
+        this.playSound(2, 1, false);
         return 20;
     }
 
@@ -1249,7 +1249,7 @@ public class SimsApp extends MIDlet implements Runnable {
             candidates.addElement(new Integer(310));
         }
 
-        int closeFriends = this.countNeeded();
+        int closeFriends = this.countCloseFriends();
 
         for (int i = 0; i < 9; ++i) {
             if ((i != 0 || closeFriends < 6) && (i != 1 || this.primarySlot == -1) && (i != 8 || this.primarySlot != -1)) {
@@ -1288,7 +1288,7 @@ public class SimsApp extends MIDlet implements Runnable {
         if (this.pendingEvent != 0) {
             if (hour == pendingEvent && minute >= 0 && minute < 30 && (this.flags & 0x100) == 0 && (flags & 0x200) == 0) {
                 if (this.gameState == 14) {
-                    this.showPanel(2, 1, false);
+                    this.playSound(2, 1, false);
                     this.menuOptions[0] = 20;
                     changed = true;
                     this.showDialog(0, 0, 30, 0, false, 121, null, 0);
@@ -1305,8 +1305,8 @@ public class SimsApp extends MIDlet implements Runnable {
     }
 
     private void updateSprites() {
-        this.updateNeeds();
-        this.updateMood();
+        this.updateRoomSprites();
+        this.updateSim();
         if ((flags & 0x20) == 0 && gameState != 15) {
             int previousFrame = 0;
             if ((flags & 4) != 0) {
@@ -1334,7 +1334,7 @@ public class SimsApp extends MIDlet implements Runnable {
         RenderCanvas.blanked = false;
     }
 
-    private void updateMood() {
+    private void updateSim() {
         if (pendingAction < 46) {
             byte previousFrame = barValueA;
             int frames = 0;
@@ -1387,7 +1387,7 @@ public class SimsApp extends MIDlet implements Runnable {
         this.barA = removeWidget(this.barA);
     }
 
-    private void updateNeeds() {
+    private void updateRoomSprites() {
         for (int i = 0; i < this.roomData[this.roomId][2]; ++i) {
             short type = this.itemRules[this.roomId][i][0];
             int previousFrame = this.itemAnim[i];
@@ -1411,7 +1411,7 @@ public class SimsApp extends MIDlet implements Runnable {
                     this.itemAnim[i] = 1;
                 } else if (type >= 38 && type <= 53) {
                     int friend;
-                    if ((friend = this.findTool(type)) != -1) {
+                    if ((friend = this.findFriendOn(type)) != -1) {
                         anchor = 0;
                         frameSet = 25 + friend;
                         this.itemAnim[i] = 2 * friend;
@@ -1506,7 +1506,7 @@ public class SimsApp extends MIDlet implements Runnable {
     }
 
     // Shows the money label, blinking it after a change.
-    private void updateClock() {
+    private void updateMoneyLabel() {
         boolean visible = true;
         if (this.flashCounter > 0 && this.flashCounter-- % 4 != 0) {
             visible = false;
@@ -1574,7 +1574,7 @@ public class SimsApp extends MIDlet implements Runnable {
     }
 
     // Advances the game clock one minute and redraws the day and time labels.
-    private boolean updateClockLabel() {
+    private boolean updateClock() {
         boolean shown = false;
 
         if (this.widgets[15] == null || this.timerA < 0) {
@@ -1674,7 +1674,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 return;
             }
             case 10:
-                if (this.handleAlt(this.handleMenuInput())) {
+                if (this.handleHelp(this.handleMenuInput())) {
                     this.setState(5);
                     return;
                 }
@@ -1708,7 +1708,7 @@ public class SimsApp extends MIDlet implements Runnable {
 
         switch (this.menuMode) {
             case 0:
-                done = this.handleDialog(selected);
+                done = this.handleActivityMenu(selected);
                 break;
             case 1:
             case 2:
@@ -1738,13 +1738,13 @@ public class SimsApp extends MIDlet implements Runnable {
                 }
                 break;
             case 5:
-                done = this.handleConfirm(selected);
+                done = this.handleOptions(selected);
                 break;
             case 6:
-                done = this.handleAlt(selected);
+                done = this.handleHelp(selected);
                 break;
             case 7:
-                this.handleCancelOptions(selected);
+                this.handleGameMenu(selected);
                 break;
             default:
                 break;
@@ -1752,7 +1752,7 @@ public class SimsApp extends MIDlet implements Runnable {
 
         if (done) {
             this.clearAllWidgets();
-            this.showFoodMenu();
+            this.showGameMenu();
             this.menuMode = 7;
         }
     }
@@ -1762,7 +1762,7 @@ public class SimsApp extends MIDlet implements Runnable {
         this.menuMode = 7;
         this.openMenu(15);
         this.setState(4);
-        this.showFoodMenu();
+        this.showGameMenu();
     }
 
     private void showMessage(int friend, String[] lines, int background, int sound) {
@@ -1770,8 +1770,8 @@ public class SimsApp extends MIDlet implements Runnable {
         this.actionType = -1;
         this.deadline = this.nowMillis - 1L;
         this.setState(17);
-        this.showItemInfo(friend);
-        this.showPanel(sound, 1, true);
+        this.showFriendInfo(friend);
+        this.playSound(sound, 1, true);
         canvas.setTopVisible(false);
         this.barA = updateWidget(this.barA, 0, 0, 0, 0, Metrics.eventPortraitX, Metrics.portraitY, 1, 0, 0);
         this.scrollUp = updateWidget(this.scrollUp, 0, 0, 356 + 2 * friend, 0, Metrics.eventFriendIconX, Metrics.portraitY, 0, 25 + friend, 1);
@@ -1779,7 +1779,7 @@ public class SimsApp extends MIDlet implements Runnable {
         this.setSoftKeys(false, true);
     }
 
-    private void showNeedMenu(int friend) {
+    private void showFriendScreen(int friend) {
         int background = 15;
         if (this.primarySlot == friend) {
             background = 11;
@@ -1793,11 +1793,11 @@ public class SimsApp extends MIDlet implements Runnable {
         canvas.setTopVisible(false);
         this.barA = updateWidget(this.barA, 0, 0, 0, 0, Metrics.portraitX, Metrics.portraitY, 1, 0, 0);
         this.scrollUp = updateWidget(this.scrollUp, 0, 0, 356 + 2 * friend, 0, Metrics.friendIconX, Metrics.portraitY, 0, 25 + friend, 1);
-        this.showItemInfo(friend);
+        this.showFriendInfo(friend);
         this.setSoftKeys(true, true);
     }
 
-    private void showItemInfo(int friend) {
+    private void showFriendInfo(int friend) {
         int avatar = (this.saveFlags & 1) != 0 ? this.avatarIndex : this.avatarIndex + 12;
         String[] avatarName = {canvas.getString(272 + avatar)};
         this.widgets[14] = canvas.addTextBlock(0, Metrics.nameX, Metrics.infoY, avatarName, 9, Metrics.centerX, 0);
@@ -1805,7 +1805,7 @@ public class SimsApp extends MIDlet implements Runnable {
         this.widgets[15] = canvas.addTextBlock(0, Metrics.centerX, Metrics.infoY, friendName, 9, Metrics.centerX + Metrics.nameWidth, 2);
         String[] level = {"" + String.valueOf(this.needLevels[friend] >> 8) + "/" + String.valueOf(100)};
         this.widgets[10] = canvas.addTextBlock(0, 0, Metrics.infoY, level, 5, Metrics.baseWidth, 5);
-        this.setNeedIcon(friend, Metrics.baseWidth + Metrics.relationIconOffsetX, Metrics.relationIconY);
+        this.setRelationIcon(friend, Metrics.baseWidth + Metrics.relationIconOffsetX, Metrics.relationIconY);
     }
 
     private void showScreen(int screen) {
@@ -1879,7 +1879,7 @@ public class SimsApp extends MIDlet implements Runnable {
         }
     }
 
-    private void showFoodMenu() {
+    private void showGameMenu() {
         this.showLabel(230);
 
         for (int i = 0; i < 7; ++i) {
@@ -2030,7 +2030,7 @@ public class SimsApp extends MIDlet implements Runnable {
             } else {
                 anyKnown = true;
             }
-            this.setNeedIcon(i, Metrics.centerX, y + 8);
+            this.setRelationIcon(i, Metrics.centerX, y + 8);
             int font = 9;
             if (this.menuOptions[i] < 0) {
                 font = 10;
@@ -2174,7 +2174,7 @@ public class SimsApp extends MIDlet implements Runnable {
 
     private void setState(int state) {
         if (state == 4 && (this.saveFlags & 0x10) != 0) {
-            this.clearPanel(0);
+            this.stopSound(0);
             this.saveFlags &= ~0x10;
         }
         if (state == 14 && this.gameState != 14 && this.gameState != 15) {
@@ -2204,7 +2204,7 @@ public class SimsApp extends MIDlet implements Runnable {
         canvas.shiftFlags();
     }
 
-    private void setNeedIcon(int friend, int x, int y) {
+    private void setRelationIcon(int friend, int x, int y) {
         int frame = -1;
         int frameSet = 18;
         if (this.primarySlot == friend) {
@@ -2227,7 +2227,7 @@ public class SimsApp extends MIDlet implements Runnable {
         this.needBars[friend] = null;
     }
 
-    private void handleCancelOptions(boolean selected) {
+    private void handleGameMenu(boolean selected) {
         if (canvas.hasFlag(13)) {
             this.openMenu(this.roomId);
             this.setState(14);
@@ -2269,7 +2269,7 @@ public class SimsApp extends MIDlet implements Runnable {
         }
     }
 
-    private boolean handleDialog(boolean selected) {
+    private boolean handleActivityMenu(boolean selected) {
         boolean closed = false;
         boolean back = false;
         switch (this.subMode) {
@@ -2313,7 +2313,7 @@ public class SimsApp extends MIDlet implements Runnable {
                         case 3:
                         case 4:
                             this.showCatalog();
-                            this.showPanel(7, 1, false);
+                            this.playSound(7, 1, false);
                             this.setSoftKeys(this.optionCount != 0, true);
                             break;
                         default:
@@ -2330,13 +2330,13 @@ public class SimsApp extends MIDlet implements Runnable {
                     if (this.subMode == 6) {
                         if (this.buyItem(this.pendingItem)) {
                             lines[0] = canvas.getString(10);
-                            this.showPanel(6, 1, false);
+                            this.playSound(6, 1, false);
                         } else {
                             failed = true;
                         }
                     } else if (this.buyItem(this.pendingItem + 7)) {
                         lines[0] = canvas.getString(9);
-                        this.showPanel(12, 1, false);
+                        this.playSound(12, 1, false);
                     } else {
                         failed = true;
                     }
@@ -2383,7 +2383,7 @@ public class SimsApp extends MIDlet implements Runnable {
         return closed;
     }
 
-    private boolean handleConfirm(boolean selected) {
+    private boolean handleOptions(boolean selected) {
         boolean closed = false;
         if (canvas.hasFlag(13)) {
             closed = true;
@@ -2466,7 +2466,7 @@ public class SimsApp extends MIDlet implements Runnable {
     private boolean toggleSound() {
         this.saveFlags ^= 0x20;
         if ((this.saveFlags & 0x20) != 0) {
-            this.showPanel(8, 1, false);
+            this.playSound(8, 1, false);
             Metrics.options[0] = 1;
             writeRecord("GameOptions", Metrics.options);
             return true;
@@ -2508,7 +2508,7 @@ public class SimsApp extends MIDlet implements Runnable {
             boolean accepted = false;
             boolean busy = false;
             int friend = this.menuOptions[this.selectedOption] - 242;
-            this.showPanel(7, 1, false);
+            this.playSound(7, 1, false);
             String[] lines;
             if (this.day != 5 && this.day != 6 && this.hour >= this.zoneRanges[friend][0] && this.hour < this.zoneRanges[friend][1]) {
                 busy = true;
@@ -2621,7 +2621,7 @@ public class SimsApp extends MIDlet implements Runnable {
                         for (int i = 0; i < 6; ++i) {
                             this.selectedFlags[i] = false;
                         }
-                        this.showPanel(7, 1, false);
+                        this.playSound(7, 1, false);
                         if (this.jobLevel == 12 && arrived >= 5) {
                             this.saveFlags |= 0x4000;
                         }
@@ -2681,7 +2681,7 @@ public class SimsApp extends MIDlet implements Runnable {
         return closed;
     }
 
-    private boolean handleAlt(boolean selected) {
+    private boolean handleHelp(boolean selected) {
         boolean closed = false;
         if (this.subMode == 0) {
             if (canvas.hasFlag(13)) {
@@ -2920,7 +2920,7 @@ public class SimsApp extends MIDlet implements Runnable {
             opened = true;
         } else if (this.navLinks[targetRoom][cursor][0] >= 38 && this.navLinks[targetRoom][cursor][0] <= 53) {
             this.targetItem = this.navLinks[this.roomId][this.selectedIndex][0];
-            this.currentItem = this.findTool(this.navLinks[targetRoom][cursor][0]);
+            this.currentItem = this.findFriendOn(this.navLinks[targetRoom][cursor][0]);
             this.moveSimTo(this.roomId, this.selectedIndex);
             if (this.currentItem != -1) {
                 opened = this.beginAction(true);
@@ -2960,7 +2960,7 @@ public class SimsApp extends MIDlet implements Runnable {
             hint = canvas.getString(labelIds[roomId][selectedIndex]);
         } else {
             int friend;
-            if ((friend = findTool(navLinks[roomId][selectedIndex][0])) != -1) {
+            if ((friend = findFriendOn(navLinks[roomId][selectedIndex][0])) != -1) {
                 hint = canvas.getString(242 + friend);
             }
         }
@@ -2975,19 +2975,19 @@ public class SimsApp extends MIDlet implements Runnable {
         if (canvas.hasFlag(Canvas.FIRE) || canvas.hasFlag(14)) {
             switch (this.actionType) {
                 case 0:
-                    this.handleFood();
+                    this.handleFriendMenu();
                     break;
                 case 1:
-                    this.handleRest();
+                    this.handleTalk();
                     break;
                 case 2:
-                    this.handleTreatment();
+                    this.handleGossip();
                     break;
                 case 3:
-                    this.handleUse();
+                    this.handleCare();
                     break;
                 case 4:
-                    this.handleCare();
+                    this.handleAffection();
                     break;
                 case 5:
                     this.handleRelationship();
@@ -3018,7 +3018,7 @@ public class SimsApp extends MIDlet implements Runnable {
         deadline = nowMillis - 1L;
     }
 
-    private void handleFood() {
+    private void handleFriendMenu() {
         switch (this.selectedOption) {
             case 0:
                 this.showTalkMenu(1, true);
@@ -3045,13 +3045,13 @@ public class SimsApp extends MIDlet implements Runnable {
         }
     }
 
-    private void handleRest() {
+    private void handleTalk() {
         int topic;
         if ((topic = this.selectedOption) > 5) {
             this.closeAction();
             return;
         }
-        this.chooseOutcome(24, 32, 26, 34, this.assignTool(topic, 0));
+        this.chooseOutcome(24, 32, 26, 34, this.rateTopic(topic, 0));
         this.adjustStat(4, 1024);
         if (this.gameState != 17 && !this.handleJob()) {
             this.showTalkMenu(1, false);
@@ -3059,14 +3059,14 @@ public class SimsApp extends MIDlet implements Runnable {
         }
     }
 
-    private void handleTreatment() {
+    private void handleGossip() {
         int topic;
         if ((topic = 8 + this.selectedOption) > 13) {
             this.closeAction();
             return;
         }
         this.deadline = this.nowMillis + 2000L;
-        this.chooseOutcome(25, 33, 27, 35, this.assignTool(topic, 3));
+        this.chooseOutcome(25, 33, 27, 35, this.rateTopic(topic, 3));
         this.adjustStat(4, 1024);
         this.releaseBonus(315);
         if (this.gameState != 17 && !this.handleJob()) {
@@ -3078,7 +3078,7 @@ public class SimsApp extends MIDlet implements Runnable {
         }
     }
 
-    private void handleUse() {
+    private void handleCare() {
         boolean success = this.rollChance(this.currentItem, true);
         switch (this.selectedOption) {
             case 0: {
@@ -3098,13 +3098,13 @@ public class SimsApp extends MIDlet implements Runnable {
             case 2: {
                 this.releaseBonus(314);
                 int topic = this.selectedOption == 2 ? 6 : 7;
-                this.assignTool(topic, 4);
+                this.rateTopic(topic, 4);
                 break;
             }
             case 3: {
                 this.releaseBonus(313);
                 int topic = this.selectedOption == 2 ? 6 : 7;
-                this.assignTool(topic, 4);
+                this.rateTopic(topic, 4);
                 break;
             }
             default:
@@ -3124,7 +3124,7 @@ public class SimsApp extends MIDlet implements Runnable {
         }
     }
 
-    private boolean assignTool(int topic, int tier) {
+    private boolean rateTopic(int topic, int tier) {
         boolean liked = false;
         if (skillLevels[topic][this.currentItem] < 3) {
             skillLevels[topic][this.currentItem]++;
@@ -3138,7 +3138,7 @@ public class SimsApp extends MIDlet implements Runnable {
         return liked;
     }
 
-    private void handleCare() {
+    private void handleAffection() {
         boolean success;
         int outcome = (success = this.rollChance(this.currentItem, true)) ? 0 : 1;
         switch (this.selectedOption) {
@@ -3240,9 +3240,9 @@ public class SimsApp extends MIDlet implements Runnable {
         if (this.gameState != 17 && !this.handleJob()) {
             if (success) {
                 this.secondarySlot = this.currentItem;
-                this.showPanel(23, 1, false);
+                this.playSound(23, 1, false);
             } else {
-                this.showPanel(42, 1, false);
+                this.playSound(42, 1, false);
             }
             this.showRelationshipMenu(1, false);
             this.lastChoice = outcome;
@@ -3313,7 +3313,7 @@ public class SimsApp extends MIDlet implements Runnable {
                         break;
                     }
                 }
-                if (qualified && this.countNeeded() < this.recipeData[offer][3]) {
+                if (qualified && this.countCloseFriends() < this.recipeData[offer][3]) {
                     qualified = false;
                 }
                 if (qualified) {
@@ -3342,7 +3342,7 @@ public class SimsApp extends MIDlet implements Runnable {
             if (this.gameState != 14) {
                 this.clearAllWidgets();
             }
-            this.showNeedMenu(this.currentItem);
+            this.showFriendScreen(this.currentItem);
             if (enterScreen) {
                 this.setState(16);
             }
@@ -3391,7 +3391,7 @@ public class SimsApp extends MIDlet implements Runnable {
     }
 
     private void showTalkMenu(int dialogFlags, boolean fromStart) {
-        this.showNeedMenu(this.currentItem);
+        this.showFriendScreen(this.currentItem);
         this.actionType = 1;
         this.optionCount = 6;
         for (int i = 0; i < this.optionCount; ++i) {
@@ -3405,7 +3405,7 @@ public class SimsApp extends MIDlet implements Runnable {
     }
 
     private void showGossipMenu(int dialogFlags, boolean fromStart) {
-        this.showNeedMenu(this.currentItem);
+        this.showFriendScreen(this.currentItem);
         this.actionType = 2;
         this.optionCount = 6;
         for (int i = 0; i < this.optionCount; ++i) {
@@ -3419,7 +3419,7 @@ public class SimsApp extends MIDlet implements Runnable {
     }
 
     private void showCareMenu(int dialogFlags, boolean fromStart) {
-        this.showNeedMenu(this.currentItem);
+        this.showFriendScreen(this.currentItem);
         this.actionType = 3;
         this.optionCount = 4;
         for (int i = 0; i < this.optionCount; ++i) {
@@ -3433,7 +3433,7 @@ public class SimsApp extends MIDlet implements Runnable {
     }
 
     private void showAffectionMenu(int dialogFlags, boolean fromStart) {
-        this.showNeedMenu(this.currentItem);
+        this.showFriendScreen(this.currentItem);
         this.actionType = 4;
         this.optionCount = 4;
         for (int i = 0; i < this.optionCount; ++i) {
@@ -3447,7 +3447,7 @@ public class SimsApp extends MIDlet implements Runnable {
     }
 
     private void showRelationshipMenu(int dialogFlags, boolean fromStart) {
-        this.showNeedMenu(this.currentItem);
+        this.showFriendScreen(this.currentItem);
         this.actionType = 5;
         this.optionCount = 4;
         int percent = this.needLevels[this.currentItem] >> 8;
@@ -3485,7 +3485,7 @@ public class SimsApp extends MIDlet implements Runnable {
         } else if (altVoice) {
             sound = failAltSound;
         }
-        this.showPanel(sound, 1, false);
+        this.playSound(sound, 1, false);
     }
 
     private boolean handleMenuInput() {
@@ -3655,7 +3655,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 if (this.hour >= this.recipeData[this.activeJob][1] - 1 && this.hour < this.recipeData[this.activeJob][1] && this.day < 5) {
                     this.flags |= 0x1000;
                     this.actionType = -1;
-                    this.showPanel(1, 2, false);
+                    this.playSound(1, 2, false);
                     shown = true;
                     this.menuOptions[0] = 14;
                     this.showDialog(0, 0, 30, 0, false, 121, null, 0);
@@ -3892,7 +3892,7 @@ public class SimsApp extends MIDlet implements Runnable {
                     this.showDialog(0, 0, 30, 0, false, 121, null, 0);
                     this.pendingAction = 16;
                     this.flags |= 0x88;
-                    this.showPanel(42, 1, false);
+                    this.playSound(42, 1, false);
                     return true;
                 }
                 this.pendingAction = 2;
@@ -3907,7 +3907,7 @@ public class SimsApp extends MIDlet implements Runnable {
                     this.showDialog(0, 0, 30, 0, false, 121, null, 0);
                     this.pendingAction = 16;
                     this.flags |= 0x88;
-                    this.showPanel(42, 1, false);
+                    this.playSound(42, 1, false);
                     return true;
                 }
                 this.pendingAction = 2;
@@ -3957,7 +3957,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 warned = true;
             }
             if (this.stage < 12) {
-                this.showPanel(11, 1, false);
+                this.playSound(11, 1, false);
                 this.flags |= 0x20;
             }
             if (warned) {
@@ -4016,7 +4016,7 @@ public class SimsApp extends MIDlet implements Runnable {
                     boolean capped = this.adjustStat(stat, this.actionEffects[this.itemIndex][this.subState][2 + i * 2]);
                     if (i == 0 && capped) {
                         finished = true;
-                        this.showPanel(15 + i, 1, false);
+                        this.playSound(15 + i, 1, false);
                     }
                 }
             }
@@ -4100,9 +4100,9 @@ public class SimsApp extends MIDlet implements Runnable {
                     this.showDialog(0, 0, 30, 0, false, 121, null, 0);
                 }
                 if (this.stats[stat] == 20480) {
-                    this.showPanel(10, 1, false);
+                    this.playSound(10, 1, false);
                 } else {
-                    this.showPanel(9, 1, false);
+                    this.playSound(9, 1, false);
                 }
                 this.releaseBonus(stat - 6 + 296);
             } else {
@@ -4189,7 +4189,7 @@ public class SimsApp extends MIDlet implements Runnable {
         return text;
     }
 
-    private int countNeeded() {
+    private int countCloseFriends() {
         int count = 0;
         for (int i = 0; i < 6; ++i) {
             if (this.needLevels[i] >= 11520) {
@@ -4294,7 +4294,7 @@ public class SimsApp extends MIDlet implements Runnable {
         return level;
     }
 
-    private int findTool(int spot) {
+    private int findFriendOn(int spot) {
         for (int i = 0; i < this.equipped.length; ++i) {
             if (this.equipped[i] == spot) {
                 return i;
@@ -4395,7 +4395,7 @@ public class SimsApp extends MIDlet implements Runnable {
         byte caller;
         if (!shown && this.eventTable[this.day][1] >= this.hour && this.eventTable[this.day][1] <= this.hour + 1 && (caller = this.eventTable[this.day][0]) >= 0 && caller <= 6
                 && (this.ownedItems & 1 << caller) != 0 && this.equipped[caller] == 0 && this.pendingSlot == -1) {
-            lines = new String[]{canvas.getString(this.requestCheck(caller))};
+            lines = new String[]{canvas.getString(this.announceVisitor(caller))};
             shown = true;
         }
         if (this.secondarySlot != -1) {
@@ -4483,7 +4483,7 @@ public class SimsApp extends MIDlet implements Runnable {
         return bought;
     }
 
-    private boolean rollSkillUp(int level) {
+    private boolean rollBreakdown(int level) {
         int missing = Math.max(0, (level << 12) - this.stats[6]);
         if (missing * 409 >> 12 > (this.random.nextInt() & 0xfff)) {
             return true;
@@ -4506,7 +4506,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 }
                 break;
             case 8:
-                if ((done = this.runCostAction(-15, 10, 0, 500, 11, 1, 2)) && this.rollSkillUp(4)) {
+                if ((done = this.runCostAction(-15, 10, 0, 500, 11, 1, 2)) && this.rollBreakdown(4)) {
                     this.saveFlags |= 4;
                 }
                 resetCursor = true;
@@ -4535,7 +4535,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 done = this.runTimedAction(-1, 10, 1, 500, 6, 1, -1);
                 break;
             case 12:
-                if ((done = this.runCostAction(-10, 10, 1, 500, 11, 1, 2)) && this.rollSkillUp(2)) {
+                if ((done = this.runCostAction(-10, 10, 1, 500, 11, 1, 2)) && this.rollBreakdown(2)) {
                     this.saveFlags |= 8;
                 }
                 resetCursor = true;
@@ -4561,12 +4561,12 @@ public class SimsApp extends MIDlet implements Runnable {
                         if (this.hour == 10) {
                             done = true;
                             this.saveFlags &= ~2;
-                            this.showPanel(0, 5, false);
+                            this.playSound(0, 5, false);
                         }
                     } else if (this.hour == this.recipeData[this.activeJob][1] - 1) {
                         done = true;
                         this.saveFlags &= ~2;
-                        this.showPanel(0, 5, false);
+                        this.playSound(0, 5, false);
                     }
                 }
                 resetCursor = true;
@@ -4575,7 +4575,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 done = this.runSimpleAction(10, 0);
                 resetCursor = true;
                 if (done) {
-                    this.showPanel(8, 1, false);
+                    this.playSound(8, 1, false);
                     this.saveFlags |= 2;
                 }
                 break;
@@ -4640,10 +4640,10 @@ public class SimsApp extends MIDlet implements Runnable {
                     done = true;
                 }
                 if ((this.achievements & 0x8000000L) == 0L) {
-                    this.showPanel(3, 0, false);
+                    this.playSound(3, 0, false);
                     this.achievements |= 0x8000000L;
                 } else if (done) {
-                    this.clearPanel(3);
+                    this.stopSound(3);
                     this.achievements &= ~0x8000000L;
                 }
                 resetCursor = true;
@@ -4736,12 +4736,12 @@ public class SimsApp extends MIDlet implements Runnable {
             sound = secondSound;
         }
         if ((this.flags & 2) == 0) {
-            this.showPanel(sound, 0, false);
+            this.playSound(sound, 0, false);
             this.flags |= 2;
             return;
         }
         if (finished) {
-            this.clearPanel(sound);
+            this.stopSound(sound);
             this.flags &= ~2;
         }
     }
@@ -4900,12 +4900,12 @@ public class SimsApp extends MIDlet implements Runnable {
     private void updateWarnings() {
         if ((this.saveFlags & 0x10) == 0) {
             if ((this.saveFlags & 0xc) != 0) {
-                this.showPanel(0, 0, false);
+                this.playSound(0, 0, false);
                 this.saveFlags |= 0x10;
                 return;
             }
         } else if ((this.saveFlags & 0xc) == 0) {
-            this.clearPanel(0);
+            this.stopSound(0);
             this.saveFlags &= ~0x10;
             this.fatigueDays = 0;
         }
