@@ -48,11 +48,11 @@ public class SimsApp extends MIDlet implements Runnable {
     private int flags;
     private int previousState;
     private int returnState;
-    private int savedOption;
-    private boolean savedJ;
-    private boolean savedK;
+    private int savedBackground;
+    private boolean savedTopVisible;
+    private boolean savedBottomVisible;
 
-    private int menuSelection;
+    private int currentBackground;
     private int pendingAction;
 
     private int actionParam;
@@ -79,7 +79,7 @@ public class SimsApp extends MIDlet implements Runnable {
     private int subMode;
 
     private int pendingItem;
-    private int countdown;
+    private int disabledBigFont;
     private int lastChoice;
     private int currentItem;
 
@@ -93,9 +93,9 @@ public class SimsApp extends MIDlet implements Runnable {
     private int costTimer;
     private int tickCounter;
     private int cooldown;
-    private int timerA;
+    private int minuteTimer;
 
-    private int timerB;
+    private int hintTimer;
 
     private int flashCounter;
 
@@ -345,12 +345,12 @@ public class SimsApp extends MIDlet implements Runnable {
                         if (canvas.hasFlag(13)) {
                             clearWidget(17);
                             clearWidget(18);
-                            canvas.setTopVisible(savedJ);
-                            canvas.setBottomVisible(savedK);
+                            canvas.setTopVisible(savedTopVisible);
+                            canvas.setBottomVisible(savedBottomVisible);
                             canvas.markDirty(0, 0, 0, Metrics.baseWidth, RenderCanvas.screenHeight);
                             canvas.markDirty(1, 0, 0, Metrics.baseWidth, RenderCanvas.barHeight);
                             canvas.markDirty(2, 0, 0, Metrics.baseWidth, RenderCanvas.footerHeight);
-                            canvas.loadBackground(savedOption);
+                            canvas.loadBackground(savedBackground);
                             lastTick = System.currentTimeMillis();
                             this.gameState = returnState;
                         }
@@ -412,9 +412,9 @@ public class SimsApp extends MIDlet implements Runnable {
             if (value) {
                 if (this.gameState != 18) {
                     this.returnState = this.gameState;
-                    this.savedOption = this.menuSelection;
-                    this.savedJ = canvas.topVisible;
-                    this.savedK = canvas.bottomVisible;
+                    this.savedBackground = this.currentBackground;
+                    this.savedTopVisible = canvas.topVisible;
+                    this.savedBottomVisible = canvas.bottomVisible;
                     canvas.setTopVisible(false);
                     canvas.setBottomVisible(true);
                     this.gameState = 18;
@@ -777,7 +777,7 @@ public class SimsApp extends MIDlet implements Runnable {
 
         this.unlockedIds = new Vector();
         this.progress = 0;
-        this.countdown = 10;
+        this.disabledBigFont = 10;
         this.pendingEvent = 0;
 
         this.needBars = new DrawItem[6];
@@ -832,7 +832,7 @@ public class SimsApp extends MIDlet implements Runnable {
         clearWidgets();
         clearAllWidgets();
         canvas.loadBackground(background);
-        this.menuSelection = background;
+        this.currentBackground = background;
     }
 
     private void advanceTime(int days, int hours, int minutes) {
@@ -1000,11 +1000,11 @@ public class SimsApp extends MIDlet implements Runnable {
                     break;
                 case 1:
                     dialogText = 0;
-                    this.timerB = 15000;
+                    this.hintTimer = 15000;
                     break;
                 case 2:
                     if ((this.saveFlags & 0x4000) == 0) {
-                        if (this.timerB < 0) {
+                        if (this.hintTimer < 0) {
                             dialogText = 1;
                         }
                         break;
@@ -1014,11 +1014,11 @@ public class SimsApp extends MIDlet implements Runnable {
                 case 3:
                     if ((this.saveFlags & 0x4000) != 0) {
                         dialogText = 2;
-                        this.timerB = 15000;
+                        this.hintTimer = 15000;
                     }
                     break;
                 case 5:
-                    if (this.timerB < 0) {
+                    if (this.hintTimer < 0) {
                         dialogText = announceVisitor(0);
                         this.ownedItems |= 1;
                     }
@@ -1157,12 +1157,12 @@ public class SimsApp extends MIDlet implements Runnable {
     }
 
     private void tickTimers() {
-        if (this.timerB >= 0) {
-            this.timerB = (int) (this.timerB - 2L * this.frameDelta);
+        if (this.hintTimer >= 0) {
+            this.hintTimer = (int) (this.hintTimer - 2L * this.frameDelta);
         }
 
-        if (this.timerA >= 0) {
-            this.timerA = (int) (this.timerA - this.frameDelta);
+        if (this.minuteTimer >= 0) {
+            this.minuteTimer = (int) (this.minuteTimer - this.frameDelta);
         }
 
         if (this.cooldown >= 0) {
@@ -1577,7 +1577,7 @@ public class SimsApp extends MIDlet implements Runnable {
     private boolean updateClock() {
         boolean shown = false;
 
-        if (this.widgets[15] == null || this.timerA < 0) {
+        if (this.widgets[15] == null || this.minuteTimer < 0) {
             this.clearWidget(15);
             int interval = 1000;
             if ((flags & 0x40) != 0) {
@@ -1586,7 +1586,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 interval = 3;
             }
 
-            this.timerA = interval;
+            this.minuteTimer = interval;
             this.advanceTime(0, 0, 1);
             this.flags |= 0x10;
             this.flags |= 0x400000;
@@ -2307,7 +2307,7 @@ public class SimsApp extends MIDlet implements Runnable {
                             this.showContactList(this.selectedOption);
                             break;
                         case 2:
-                            this.countdown = 11;
+                            this.disabledBigFont = 11;
                             this.showContactList(this.selectedOption);
                             break;
                         case 3:
@@ -2571,7 +2571,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 this.selectedFlags[i] = false;
             }
             closed = true;
-            this.countdown = 10;
+            this.disabledBigFont = 10;
         } else if ((this.flags & 0x2000) != 0) {
             if (canvas.hasFlag(Canvas.FIRE) || canvas.hasFlag(14)) {
                 closed = true;
@@ -2602,7 +2602,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 }
                 if (guests > 0) {
                     if (this.adjustMoney(-10 * guests, true, false)) {
-                        this.countdown = 10;
+                        this.disabledBigFont = 10;
                         closed = true;
                         int arrived = 0;
                         for (int i = 0; i < this.optionCount - 1; ++i) {
@@ -3512,7 +3512,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 highlightFont = 9;
             }
             normalFont = 8;
-            disabledFont = this.countdown;
+            disabledFont = this.disabledBigFont;
         }
         switch (this.menuType) {
             case 0: {
@@ -3737,7 +3737,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 highlightFont = 9;
             }
             normalFont = 8;
-            disabledFont = this.countdown;
+            disabledFont = this.disabledBigFont;
         }
         if (this.menuType == 1) {
             int row = 0;

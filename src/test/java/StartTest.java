@@ -29,8 +29,8 @@ public class StartTest {
         boolean logo = false;
         long end = System.currentTimeMillis() + 20000;
         while (phone.intField("gameState") != 9 && System.currentTimeMillis() < end) {
-            title = title || phone.intField("menuSelection") == 7 && phone.shows("A life simulation game");
-            logo = logo || phone.intField("menuSelection") == 16;
+            title = title || phone.intField("currentBackground") == 7 && phone.shows("A life simulation game");
+            logo = logo || phone.intField("currentBackground") == 16;
             Thread.sleep(20);
         }
         assertTrue(title);
