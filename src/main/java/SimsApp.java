@@ -117,29 +117,29 @@ public class SimsApp extends MIDlet implements Runnable {
     private short[] equipped;
     private boolean[] selectedFlags;
 
-    private DrawItem barA;
+    private DrawItem simSprite;
 
-    private byte barValueA;
+    private byte simFrame;
 
-    private long barTimerA;
+    private long simFrameTime;
 
-    private DrawItem barB;
+    private DrawItem phoneIcon;
 
-    private byte barValueB;
+    private byte phoneFrame;
 
-    private long barTimerB;
+    private long phoneFrameTime;
 
-    private DrawItem barC;
+    private DrawItem cursorArrow;
     private DrawItem scrollUp;
     private DrawItem scrollDown;
 
     private DrawItem message;
 
-    private DrawItem barD;
+    private DrawItem skillMeter;
 
-    private DrawItem barE;
+    private DrawItem skillBadge;
 
-    private int barStep;
+    private int meterStep;
     private DrawItem[] needBars;
     private DrawItem[] moodBars;
     private int[] needValues;
@@ -784,10 +784,10 @@ public class SimsApp extends MIDlet implements Runnable {
         this.moodBars = new DrawItem[5];
         this.itemIcons = new DrawItem[12];
 
-        this.barValueA = 0;
-        this.barTimerA = 0L;
-        this.barValueB = 0;
-        this.barTimerB = 0L;
+        this.simFrame = 0;
+        this.simFrameTime = 0L;
+        this.phoneFrame = 0;
+        this.phoneFrameTime = 0L;
         this.nowMillis = 0L;
 
         this.needValues = new int[6];
@@ -1314,29 +1314,29 @@ public class SimsApp extends MIDlet implements Runnable {
                 flags &= ~4;
             }
 
-            barC = updateWidget(barC, previousFrame, 0, 325, 0, navLinks[roomId][selectedIndex][1], navLinks[roomId][selectedIndex][2], 0, 14, 0);
+            cursorArrow = updateWidget(cursorArrow, previousFrame, 0, 325, 0, navLinks[roomId][selectedIndex][1], navLinks[roomId][selectedIndex][2], 0, 14, 0);
         } else {
-            canvas.removeDrawItem(barC);
-            barC = null;
+            canvas.removeDrawItem(cursorArrow);
+            cursorArrow = null;
         }
 
         updateBars();
-        byte previousFrame = barValueB;
+        byte previousFrame = phoneFrame;
         if ((flags & 0x10000) != 0) {
-            long[] frame = cycleFrame(barValueB, 3, 30, barTimerB);
-            barTimerB = frame[0];
-            barValueB = (byte) frame[1];
+            long[] frame = cycleFrame(phoneFrame, 3, 30, phoneFrameTime);
+            phoneFrameTime = frame[0];
+            phoneFrame = (byte) frame[1];
         } else {
-            barValueB = 0;
+            phoneFrame = 0;
         }
 
-        barB = updateWidget(barB, previousFrame, barValueB, 322, 1, Metrics.phoneIconX, 6, 0, 13, 0);
+        phoneIcon = updateWidget(phoneIcon, previousFrame, phoneFrame, 322, 1, Metrics.phoneIconX, 6, 0, 13, 0);
         RenderCanvas.blanked = false;
     }
 
     private void updateSim() {
         if (pendingAction < 46) {
-            byte previousFrame = barValueA;
+            byte previousFrame = simFrame;
             int frames = 0;
             int delay = 0;
             if (this.pendingAction == 2) {
@@ -1372,19 +1372,19 @@ public class SimsApp extends MIDlet implements Runnable {
             }
 
             if (frames > 0) {
-                long[] frame = cycleFrame(barValueA, frames, delay, this.barTimerA);
-                this.barTimerA = frame[0];
-                this.barValueA = (byte) frame[1];
+                long[] frame = cycleFrame(simFrame, frames, delay, this.simFrameTime);
+                this.simFrameTime = frame[0];
+                this.simFrame = (byte) frame[1];
             } else if ((this.flags & 8) != 0) {
                 previousFrame = -1;
                 this.flags &= ~8;
-                this.barValueA = 0;
+                this.simFrame = 0;
             }
 
-            this.barA = updateWidget(this.barA, previousFrame, this.barValueA, this.pendingAction, 0, this.roomX, this.roomY, 1, 0, this.actionParam);
+            this.simSprite = updateWidget(this.simSprite, previousFrame, this.simFrame, this.pendingAction, 0, this.roomX, this.roomY, 1, 0, this.actionParam);
             return;
         }
-        this.barA = removeWidget(this.barA);
+        this.simSprite = removeWidget(this.simSprite);
     }
 
     private void updateRoomSprites() {
@@ -1451,14 +1451,14 @@ public class SimsApp extends MIDlet implements Runnable {
     }
 
     private void clearWidgets() {
-        this.barA = removeWidget(this.barA);
-        this.barB = removeWidget(this.barB);
-        this.barC = removeWidget(this.barC);
+        this.simSprite = removeWidget(this.simSprite);
+        this.phoneIcon = removeWidget(this.phoneIcon);
+        this.cursorArrow = removeWidget(this.cursorArrow);
         this.scrollUp = removeWidget(this.scrollUp);
         this.scrollDown = removeWidget(this.scrollDown);
         this.message = removeWidget(this.message);
-        this.barD = removeWidget(this.barD);
-        this.barE = removeWidget(this.barE);
+        this.skillMeter = removeWidget(this.skillMeter);
+        this.skillBadge = removeWidget(this.skillBadge);
 
         for (int i = 0; i < 6; ++i) {
             this.needBars[i] = removeWidget(this.needBars[i]);
@@ -1773,7 +1773,7 @@ public class SimsApp extends MIDlet implements Runnable {
         this.showFriendInfo(friend);
         this.playSound(sound, 1, true);
         canvas.setTopVisible(false);
-        this.barA = updateWidget(this.barA, 0, 0, 0, 0, Metrics.eventPortraitX, Metrics.portraitY, 1, 0, 0);
+        this.simSprite = updateWidget(this.simSprite, 0, 0, 0, 0, Metrics.eventPortraitX, Metrics.portraitY, 1, 0, 0);
         this.scrollUp = updateWidget(this.scrollUp, 0, 0, 356 + 2 * friend, 0, Metrics.eventFriendIconX, Metrics.portraitY, 0, 25 + friend, 1);
         this.widgets[16] = canvas.addTextBlock(0, 0, 40, lines, 9, Metrics.baseWidth, 1);
         this.setSoftKeys(false, true);
@@ -1791,7 +1791,7 @@ public class SimsApp extends MIDlet implements Runnable {
 
         this.openMenu(background);
         canvas.setTopVisible(false);
-        this.barA = updateWidget(this.barA, 0, 0, 0, 0, Metrics.portraitX, Metrics.portraitY, 1, 0, 0);
+        this.simSprite = updateWidget(this.simSprite, 0, 0, 0, 0, Metrics.portraitX, Metrics.portraitY, 1, 0, 0);
         this.scrollUp = updateWidget(this.scrollUp, 0, 0, 356 + 2 * friend, 0, Metrics.friendIconX, Metrics.portraitY, 0, 25 + friend, 1);
         this.showFriendInfo(friend);
         this.setSoftKeys(true, true);
@@ -1857,7 +1857,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 int descriptionY = nameY + canvas.lineHeight(0);
                 this.widgets[3] = canvas.addTextItem(0, 0, descriptionY, canvas.getString(260 + this.avatarIndex), 5, 0, 5);
                 canvas.loadWorldData(12);
-                this.barA = updateWidget(this.barA, 0, 0, 0, 0, Metrics.avatarX, Metrics.avatarY, 1, 0, 0);
+                this.simSprite = updateWidget(this.simSprite, 0, 0, 0, 0, Metrics.avatarX, Metrics.avatarY, 1, 0, 0);
                 break;
             }
             default:
@@ -2782,10 +2782,10 @@ public class SimsApp extends MIDlet implements Runnable {
                 }
             }
             if (changed) {
-                canvas.removeDrawItem(this.barA);
-                this.barA = null;
+                canvas.removeDrawItem(this.simSprite);
+                this.simSprite = null;
                 canvas.loadWorldData(gender != 0 ? this.avatarIndex : this.avatarIndex + 12);
-                this.barA = updateWidget(this.barA, -1, 0, 0, 0, Metrics.avatarX, Metrics.avatarY, 1, 0, 0);
+                this.simSprite = updateWidget(this.simSprite, -1, 0, 0, 0, Metrics.avatarX, Metrics.avatarY, 1, 0, 0);
             }
             return;
         }
@@ -4085,14 +4085,14 @@ public class SimsApp extends MIDlet implements Runnable {
                 }
             }
         } else if (this.stats[stat] < 20480) {
-            int previousStep = this.barStep;
+            int previousStep = this.meterStep;
             this.stats[stat] += delta >> (this.stats[stat] >> 12);
             if (this.stats[stat] < 0) {
                 this.stats[stat] = 0;
             }
             if ((this.stats[stat] & 0xfff) > 320) {
                 this.stats[stat] = (short) (((this.stats[stat] >> 12) + 1) << 12);
-                this.barStep = 16;
+                this.meterStep = 16;
                 capped = true;
                 this.clearWidget(9);
                 this.menuOptions[0] = 8;
@@ -4106,30 +4106,30 @@ public class SimsApp extends MIDlet implements Runnable {
                 }
                 this.releaseBonus(stat - 6 + 296);
             } else {
-                this.barStep = 17 * (this.stats[stat] & 0xfff) / 320;
-                if (this.barStep > 16) {
-                    this.barStep = 16;
+                this.meterStep = 17 * (this.stats[stat] & 0xfff) / 320;
+                if (this.meterStep > 16) {
+                    this.meterStep = 16;
                 }
             }
-            if (this.barStep > 0) {
-                this.barStep--;
+            if (this.meterStep > 0) {
+                this.meterStep--;
                 int x = this.navLinks[this.roomId][this.selectedIndex][3] + Metrics.meterOffsetX;
                 int y = this.navLinks[this.roomId][this.selectedIndex][4] + Metrics.meterOffsetY;
                 DrawItem meter = null;
                 if (!debugMode) {
-                    meter = this.updateWidget(this.barD, previousStep, this.barStep, 334, 0, x, y, 0, 22, 0);
+                    meter = this.updateWidget(this.skillMeter, previousStep, this.meterStep, 334, 0, x, y, 0, 22, 0);
                 }
-                this.barD = meter;
+                this.skillMeter = meter;
             } else {
-                this.barD = removeWidget(this.barD);
+                this.skillMeter = removeWidget(this.skillMeter);
             }
             int badgeX = this.navLinks[this.roomId][this.selectedIndex][3] + Metrics.badgeOffsetX + Metrics.meterOffsetX;
             int badgeY = this.navLinks[this.roomId][this.selectedIndex][4] + Metrics.badgeOffsetY + Metrics.meterOffsetY;
             DrawItem badge = null;
             if (!debugMode) {
-                badge = this.updateWidget(this.barE, -1, 0, 355, 0, badgeX, badgeY, 0, 24, 0);
+                badge = this.updateWidget(this.skillBadge, -1, 0, 355, 0, badgeX, badgeY, 0, 24, 0);
             }
-            this.barE = badge;
+            this.skillBadge = badge;
             if (this.stats[stat] > 20480) {
                 this.stats[stat] = 20480;
                 capped = true;
@@ -4706,8 +4706,8 @@ public class SimsApp extends MIDlet implements Runnable {
                 break;
         }
         if (done) {
-            this.barD = removeWidget(this.barD);
-            this.barE = removeWidget(this.barE);
+            this.skillMeter = removeWidget(this.skillMeter);
+            this.skillBadge = removeWidget(this.skillBadge);
             this.clearWidget(9);
             this.targetItem = -1;
             this.subState = 0;
@@ -4813,8 +4813,8 @@ public class SimsApp extends MIDlet implements Runnable {
                 done = true;
                 break;
             case 1:
-                this.barD = removeWidget(this.barD);
-                this.barE = removeWidget(this.barE);
+                this.skillMeter = removeWidget(this.skillMeter);
+                this.skillBadge = removeWidget(this.skillBadge);
                 done = this.applyEffects(false, true);
                 break;
             case 2:
