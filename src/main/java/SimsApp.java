@@ -141,9 +141,9 @@ public class SimsApp extends MIDlet implements Runnable {
 
     private int meterStep;
     private DrawItem[] needBars;
-    private DrawItem[] moodBars;
+    private DrawItem[] skillBars;
     private int[] needValues;
-    private int[] moodValues;
+    private int[] skillValues;
     private DrawItem[] itemIcons;
     private int[] itemAnim;
 
@@ -781,7 +781,7 @@ public class SimsApp extends MIDlet implements Runnable {
         this.pendingEvent = 0;
 
         this.needBars = new DrawItem[6];
-        this.moodBars = new DrawItem[5];
+        this.skillBars = new DrawItem[5];
         this.itemIcons = new DrawItem[12];
 
         this.simFrame = 0;
@@ -791,14 +791,14 @@ public class SimsApp extends MIDlet implements Runnable {
         this.nowMillis = 0L;
 
         this.needValues = new int[6];
-        this.moodValues = new int[5];
+        this.skillValues = new int[5];
 
         for (int i = 0; i < 6; ++i) {
             this.needValues[i] = 0;
         }
 
         for (int i = 0; i < 5; ++i) {
-            this.moodValues[i] = 0;
+            this.skillValues[i] = 0;
         }
 
         this.itemAnim = new int[12];
@@ -1465,7 +1465,7 @@ public class SimsApp extends MIDlet implements Runnable {
         }
 
         for (int i = 0; i < 5; ++i) {
-            this.moodBars[i] = removeWidget(this.moodBars[i]);
+            this.skillBars[i] = removeWidget(this.skillBars[i]);
         }
 
         for (int i = 0; i < 12; ++i) {
@@ -1523,8 +1523,8 @@ public class SimsApp extends MIDlet implements Runnable {
     private void setSecondMode(boolean value) {
         if (this.secondMode) {
             for (int i = 0; i < 5; ++i) {
-                canvas.removeDrawItem(this.moodBars[i]);
-                this.moodBars[i] = null;
+                canvas.removeDrawItem(this.skillBars[i]);
+                this.skillBars[i] = null;
             }
         } else {
             for (int i = 0; i < 6; ++i) {
@@ -1539,18 +1539,18 @@ public class SimsApp extends MIDlet implements Runnable {
     private void updateBars() {
         if (this.secondMode) {
             for (int i = 0; i < 5; ++i) {
-                int previous = this.moodValues[i];
-                this.moodValues[i] = this.stats[i + 6] >> 12;
-                if (this.moodValues[i] >= 5) {
-                    this.moodValues[i] = 5;
+                int previous = this.skillValues[i];
+                this.skillValues[i] = this.stats[i + 6] >> 12;
+                if (this.skillValues[i] >= 5) {
+                    this.skillValues[i] = 5;
                 }
 
-                if (this.moodValues[i] > 0) {
-                    --this.moodValues[i];
-                    this.moodBars[i] = updateWidget(this.moodBars[i], previous, this.moodValues[i], 350, 2, Metrics.skillBarX + i * Metrics.skillBarSpacing, Metrics.skillBarY, 0, 23, 0);
+                if (this.skillValues[i] > 0) {
+                    --this.skillValues[i];
+                    this.skillBars[i] = updateWidget(this.skillBars[i], previous, this.skillValues[i], 350, 2, Metrics.skillBarX + i * Metrics.skillBarSpacing, Metrics.skillBarY, 0, 23, 0);
                 } else {
-                    canvas.removeDrawItem(this.moodBars[i]);
-                    this.moodBars[i] = null;
+                    canvas.removeDrawItem(this.skillBars[i]);
+                    this.skillBars[i] = null;
                 }
             }
             return;
@@ -2530,13 +2530,13 @@ public class SimsApp extends MIDlet implements Runnable {
                 }
                 accepted = success;
                 if (success) {
-                    this.applyItemLevel(friend, 256, false);
+                    this.adjustRelationship(friend, 256, false);
                     if (this.subMode == 1) {
                         this.inviteFriend(friend, 38, true);
                     }
                     lines = new String[]{canvas.getString(327), canvas.getString(242 + friend)};
                 } else {
-                    this.applyItemLevel(friend, -256, false);
+                    this.adjustRelationship(friend, -256, false);
                     lines = new String[]{canvas.getString(326), canvas.getString(242 + friend)};
                 }
             }
@@ -3084,14 +3084,14 @@ public class SimsApp extends MIDlet implements Runnable {
             case 0: {
                 this.releaseBonus(317);
                 int outcome = success ? 0 : 1;
-                this.applyItemLevel(this.currentItem, this.tierValues[1][outcome] << 8, true);
+                this.adjustRelationship(this.currentItem, this.tierValues[1][outcome] << 8, true);
                 this.lastChoice = outcome;
                 break;
             }
             case 1: {
                 this.releaseBonus(318);
                 int outcome = success ? 0 : 1;
-                this.applyItemLevel(this.currentItem, this.tierValues[2][outcome] << 8, true);
+                this.adjustRelationship(this.currentItem, this.tierValues[2][outcome] << 8, true);
                 this.lastChoice = outcome;
                 break;
             }
@@ -3129,7 +3129,7 @@ public class SimsApp extends MIDlet implements Runnable {
         if (skillLevels[topic][this.currentItem] < 3) {
             skillLevels[topic][this.currentItem]++;
             int outcome = (liked = (this.unlockFlags[this.currentItem] & 1 << topic) != 0) ? 0 : 1;
-            this.applyItemLevel(this.currentItem, this.tierValues[tier][outcome] << 8, true);
+            this.adjustRelationship(this.currentItem, this.tierValues[tier][outcome] << 8, true);
             this.lastChoice = outcome;
         } else {
             this.lastChoice = 2;
@@ -3144,18 +3144,18 @@ public class SimsApp extends MIDlet implements Runnable {
         switch (this.selectedOption) {
             case 0:
                 this.releaseBonus(316);
-                this.applyItemLevel(this.currentItem, this.tierValues[5][outcome] << 8, true);
+                this.adjustRelationship(this.currentItem, this.tierValues[5][outcome] << 8, true);
                 break;
             case 1:
                 this.releaseBonus(317);
-                this.applyItemLevel(this.currentItem, this.tierValues[6][outcome] << 8, true);
+                this.adjustRelationship(this.currentItem, this.tierValues[6][outcome] << 8, true);
                 break;
             case 2:
                 this.releaseBonus(318);
-                this.applyItemLevel(this.currentItem, this.tierValues[7][outcome] << 8, true);
+                this.adjustRelationship(this.currentItem, this.tierValues[7][outcome] << 8, true);
                 break;
             case 3:
-                this.applyItemLevel(this.currentItem, this.tierValues[10][outcome] << 8, true);
+                this.adjustRelationship(this.currentItem, this.tierValues[10][outcome] << 8, true);
                 if (success) {
                     this.hour += 3;
                     this.flags |= 0x200000;
@@ -3193,7 +3193,7 @@ public class SimsApp extends MIDlet implements Runnable {
         switch (this.selectedOption) {
             case 0:
                 outcome = success ? 0 : 1;
-                this.applyItemLevel(this.currentItem, this.tierValues[8][outcome] << 8, true);
+                this.adjustRelationship(this.currentItem, this.tierValues[8][outcome] << 8, true);
                 if (success) {
                     lines = new String[]{canvas.getString(327), canvas.getString(242 + this.currentItem)};
                     break;
@@ -3202,13 +3202,13 @@ public class SimsApp extends MIDlet implements Runnable {
                 break;
             case 1:
                 outcome = 1;
-                this.applyItemLevel(this.currentItem, this.tierValues[9][1] << 8, true);
+                this.adjustRelationship(this.currentItem, this.tierValues[9][1] << 8, true);
                 this.secondarySlot = -1;
                 success = false;
                 break;
             case 2:
                 outcome = success ? 0 : 1;
-                this.applyItemLevel(this.currentItem, this.tierValues[11][outcome] << 8, true);
+                this.adjustRelationship(this.currentItem, this.tierValues[11][outcome] << 8, true);
                 if (success) {
                     this.primarySlot = this.currentItem;
                     this.secondarySlot = this.currentItem;
@@ -3222,7 +3222,7 @@ public class SimsApp extends MIDlet implements Runnable {
             case 3:
                 if (this.adjustMoney(-800, true, false)) {
                     outcome = 1;
-                    this.applyItemLevel(this.currentItem, this.tierValues[12][1] << 8, true);
+                    this.adjustRelationship(this.currentItem, this.tierValues[12][1] << 8, true);
                     this.primarySlot = -1;
                     this.secondarySlot = -1;
                     this.showMessage(this.currentItem, new String[]{canvas.getString(325)}, 14, 42);
@@ -4045,7 +4045,7 @@ public class SimsApp extends MIDlet implements Runnable {
         return affordable;
     }
 
-    private void applyItemLevel(int friend, int delta, boolean announce) {
+    private void adjustRelationship(int friend, int delta, boolean announce) {
         short previous = this.needLevels[friend];
         this.needLevels[friend] += delta;
         this.needLevels[friend] = (short) Math.max(0, this.needLevels[friend]);
@@ -4350,7 +4350,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 }
             }
             for (int i = 0; i < 6; ++i) {
-                this.applyItemLevel(i, -256, false);
+                this.adjustRelationship(i, -256, false);
             }
             this.saveFlags &= ~0x200;
             if (this.progress > 14) {
